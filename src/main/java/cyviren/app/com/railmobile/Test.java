@@ -1,0 +1,4 @@
+package cyviren.app.com.railmobile;
+
+@interface Test {
+}
