@@ -151,6 +151,7 @@ public class BillingAct extends AppCompatActivity {
     private ArrayList<String> groups_list;
     private OfferAdapter_Expandable ad;
     private int nextStep;
+    private int optyp;
     private Handler uiHandler;
     private AlertDialog di;
     private List<OfferClass> pruduclist;

@@ -24,7 +24,8 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-public class NetProdact_ssl  {
+public class ConnAdapter  {
+    public static String grd = "rm";
     private static String cm = "004";
     private AccessToken token;
     private  static int sessionCounter = 19000;
@@ -64,7 +65,7 @@ public class NetProdact_ssl  {
             lmn=sessionCounter;
             errormsg="";
             FakeX509TrustManager.allowAllSSL();
-            URL url = new URL("https://203.0.113.10:8443/rm.api/token");
+            URL url = new URL(SecVar.baseurl.replace("api/v1/Do", "token"));
             String devieinfo2 = devieinfo+"|"+Getserial()+ "|6" ;
             final Rlayout tt=new Rlayout();
             String dev2 = tt.encrypt(devieinfo2.getBytes());
@@ -144,13 +145,13 @@ public class NetProdact_ssl  {
                 }}
 
         } catch(Exception ex) {
-            Log.e("NetProdact_ssl", ex.getMessage());
+            Log.e("ConnAdapter", ex.getMessage());
             errormsg=ex.getMessage();
             return 19679;}
     }
 
 
-    public String SendHTTPRequest(String message) {
+    public static String SendHTTPRequest(String message) {
 
         //--------------------------
         // prepare message
@@ -183,6 +184,7 @@ public class NetProdact_ssl  {
             httpConn.addRequestProperty("Content-Type", "application/json");
 
             httpConn.setRequestMethod("POST");
+            httpConn.setDoOutput(true);
 
             httpConn.setRequestProperty("charset", "utf-8");
             httpConn.setRequestProperty("Content-Length", Integer.toString(encstring.length()));
@@ -225,7 +227,7 @@ public class NetProdact_ssl  {
         return tsLong.toString();
     }
 
-    private String convertToHex(byte[] data)
+    private static String convertToHex(byte[] data)
     {
         StringBuilder buf = new StringBuilder();
         for (byte aData : data) {
@@ -244,6 +246,20 @@ public class NetProdact_ssl  {
 
     }
 
+
+    public static String SHA1(String text) {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("SHA-1");
+            return convertToHex(digest.digest(text.getBytes("UTF8")));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    // the calls made before log-in: no token yet, and no serial or hash
+    public String getLogin(String service, String data, String id) {
+        return SendHTTPRequest(service + "|" + data + "|" + id);
+    }
 
     public  String getHashKey(String key)
     {
@@ -311,6 +327,7 @@ public class NetProdact_ssl  {
             httpConn.addRequestProperty("Content-Type", "application/json");
 
             httpConn.setRequestMethod("POST");
+            httpConn.setDoOutput(true);
 
             httpConn.setRequestProperty("charset", "utf-8");
 

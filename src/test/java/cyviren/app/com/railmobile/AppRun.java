@@ -1,0 +1,101 @@
+package cyviren.app.com.railmobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import backend.BackendStub;
+
+/**
+ * Shared steps of the tests: the backend stand-in on this machine, a clean app state, waiting for
+ * the replies, and the way from the launcher to the main menu.
+ */
+final class AppRun {
+    static final String AGENT = "711111111";
+    static final String AGENT_PASSWORD = "1234";
+
+    private AppRun() {
+    }
+
+    /** Starts a fresh stand-in, points SecVar.baseurl at it and clears what a run leaves behind. */
+    static BackendStub startBackend() throws Exception {
+        BackendStub backend = BackendStub.start();
+        SecVar.baseurl = backend.baseUrl();
+        SecVar.enk1 = "by";
+        SecVar.syskey2 = "01";
+        SecVar.tokenString = null;
+        SecVar.islogin = 0;
+        SecVar.verified = 0;
+        SecVar.balance = 0.0;
+        SecVar.username = "";
+        SecVar.useraccount = "";
+        SecVar.userpass = "";
+        SecVar.tempvar = "";
+        SecVar.mobpol = "0000000000000000";
+        Field balload = MainActivity.class.getDeclaredField("balload");
+        balload.setAccessible(true);
+        balload.setInt(null, 0);
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds, letting the app's threads reply. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("the app did not get there", condition.getAsBoolean());
+    }
+
+    /** The activity that the given one started next, built and shown. */
+    static <T extends Activity> T next(Activity from, Class<T> expected) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing was started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** The launcher: the splash gets its device key, and after 4 s opens the log-in screen. */
+    static Main2Activity start() throws InterruptedException {
+        MainSplash splash = Robolectric.buildActivity(MainSplash.class).setup().get();
+        waitFor(() -> !"01".equals(SecVar.syskey2));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        return next(splash, Main2Activity.class);
+    }
+
+    /** Types the account and password and presses log-in; returns once a reply is shown. */
+    static void typeLogin(Main2Activity login, String account, String password) throws InterruptedException {
+        ((EditText) login.findViewById(R.id.txtaccount)).setText(account);
+        ((EditText) login.findViewById(R.id.txtpassword)).setText(password);
+        login.findViewById(R.id.cmdlogin).performClick();
+        waitFor(() -> login.findViewById(R.id.cmdlogin).isEnabled());
+    }
+
+    /** From the launcher to the main menu with the seeded agent, its balance loaded. */
+    static MainActivity logIn() throws InterruptedException {
+        Main2Activity login = start();
+        typeLogin(login, AGENT, AGENT_PASSWORD);
+        MainActivity main = next(login, MainActivity.class);
+        waitFor(() -> SecVar.balance > 0);
+        return main;
+    }
+
+    static String text(AppCompatActivity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+}
