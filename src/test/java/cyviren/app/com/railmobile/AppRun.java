@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -17,6 +18,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendStub;
 
@@ -95,6 +98,25 @@ final class AppRun {
         MainActivity main = next(login, MainActivity.class);
         waitFor(() -> SecVar.balance > 0);
         return main;
+    }
+
+    /**
+     * Answers the next yes/no dialog (showmsg) with the given button. showmsg waits in a nested
+     * Looper.loop() that only an exception thrown by its handler ends; Robolectric's paused main
+     * looper then parks in LooperControlService.crashed() until that service is reset, so a short
+     * thread resets it once it has parked, and Looper.loop() returns to showmsg.
+     */
+    static void answerNext(int button) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            Object control = ReflectionHelpers.getField(shadowOf(Looper.getMainLooper()), "looperControlService");
+            new Thread(() -> {
+                while (!(boolean) ReflectionHelpers.callInstanceMethod(control, "isCrashed")) {
+                    Thread.onSpinWait();
+                }
+                ReflectionHelpers.callInstanceMethod(control, "reset");
+            }).start();
+        });
     }
 
     static String text(AppCompatActivity activity, int id) {
