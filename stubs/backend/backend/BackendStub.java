@@ -453,11 +453,8 @@ public final class BackendStub {
     }
 
     private String transfer(Account a, String[] f) {   // 21|account|amount|0
-        String to = at(f, 1).trim();
-        Matcher digits = Pattern.compile("\\d{9,10}").matcher(to);
-        if (!to.matches("\\d+") && digits.find()) to = digits.group();   // see report: the field may hold "name number"
         double amt = amount(at(f, 2));
-        Account t = accounts.get(to);
+        Account t = accounts.get(at(f, 1));
         if (amt <= 0) return fail("E2101", "المبلغ غير صحيح");
         if (t == null) return fail("E2102", "الحساب المحول اليه غير موجود");
         if (t == a) return fail("E2103", "لا يمكن التحويل الى نفس الحساب");

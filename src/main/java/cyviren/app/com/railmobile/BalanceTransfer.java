@@ -255,7 +255,7 @@ public class BalanceTransfer extends AppCompatActivity {
                                 String no = fr.getText().toString();
                                 String[] no_org = fr.getTag().toString().split("\\#");
                                 to_account = no_org[0];
-                                txtmobile_no.setText(no);
+                                txtmobile_no.setText(no_org[0]);
                                 comm_per = Double.parseDouble(no_org[3]);
                                 ad.dismiss();
                             }
