@@ -15,6 +15,8 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -102,20 +104,34 @@ final class AppRun {
 
     /**
      * Answers the next yes/no dialog (showmsg) with the given button. showmsg waits in a nested
-     * Looper.loop() that only an exception thrown by its handler ends; Robolectric's paused main
-     * looper then parks in LooperControlService.crashed() until that service is reset, so a short
-     * thread resets it once it has parked, and Looper.loop() returns to showmsg.
+     * Looper.loop() that only an exception thrown by its handler ends. Robolectric's paused main
+     * looper instead parks in LooperControlService.crashed(); a short thread waits for that, clears
+     * the exception, puts the service back in its state and wakes it, so Looper.loop() returns.
      */
+    @SuppressWarnings("unchecked")
     static void answerNext(int button) {
         new Handler(Looper.getMainLooper()).post(() -> {
             ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
             Object control = ReflectionHelpers.getField(shadowOf(Looper.getMainLooper()), "looperControlService");
-            new Thread(() -> {
-                while (!(boolean) ReflectionHelpers.callInstanceMethod(control, "isCrashed")) {
-                    Thread.onSpinWait();
+            Object state = ReflectionHelpers.getField(control, "state");
+            Thread release = new Thread(() -> {
+                for (int i = 0; !(boolean) ReflectionHelpers.callInstanceMethod(control, "isCrashed"); i++) {
+                    if (i == 100_000) {
+                        return;
+                    }
+                    LockSupport.parkNanos(100_000);
                 }
-                ReflectionHelpers.callInstanceMethod(control, "reset");
-            }).start();
+                ReflectionHelpers.callInstanceMethod(shadowOf(Looper.getMainLooper().getQueue()), "setUncaughtException",
+                        ReflectionHelpers.ClassParameter.from(Throwable.class, null));
+                synchronized (ReflectionHelpers.getField(control, "lock")) {
+                    ReflectionHelpers.setField(control, "state", state);
+                }
+                ((Collection<Object>) ReflectionHelpers.getField(control, "controlQueue")).add(ReflectionHelpers
+                        .callConstructor(ReflectionHelpers.loadClass(AppRun.class.getClassLoader(),
+                                "org.robolectric.shadows.LooperControlService$EmptyCancelableFuture")));
+            });
+            release.setDaemon(true);
+            release.start();
         });
     }
 
