@@ -86,7 +86,7 @@ public class AccountRegAct extends AppCompatActivity {
 			new Thread(new Runnable() {
 				public void run() {
 					try{
-						new ConnAdapter() ;
+						String retMsg = new ConnAdapter().getLogin("708", saccmobile_no + "|" + suserpass + "|" + susername + "|" + suser_address + "|" + suser_email, ssysver);
 
 						// The result is handled back on the main thread because it changes views
 						// and dismisses the progress dialog.
@@ -94,7 +94,6 @@ public class AccountRegAct extends AppCompatActivity {
 							@Override
 							public void run() { // start of run for  later Part
 								progress.dismiss(); // stope progress bar
-								String retMsg = "";
 								String msg[] =retMsg.split("\\|");
 								if (msg[0].equals("0000")) {
 									cmdSendTrx.setVisibility(View.GONE);
@@ -230,17 +229,17 @@ public class AccountRegAct extends AppCompatActivity {
 					// The mobile number field is used as the user name here.
 					String susername = txtaccmobile_no.getText().toString() ;
 					String ssyskey = SecVar.syskey ;
+					String scode = editTextConfirmOtp.getText().toString();
 
 					new Thread(new Runnable() {
 						public void run() {
 							try{
-								new ConnAdapter() ;
+								String retMsg = new ConnAdapter().getLogin("709", susername + "|" + scode, ssyskey);
 
 								uiHandler.post(new Runnable(){
 									@Override
 									public void run() { // start of run for  later Part
 										loading.dismiss(); // stope progress bar
-										String retMsg = "";
 										String msg[] =retMsg.split("\\|");
 										if (msg[0].equals("0000")) {
 											// Sets shared state that other screens can read.
