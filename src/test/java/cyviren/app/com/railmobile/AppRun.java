@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -14,9 +15,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import backend.BackendStub;
 
@@ -95,6 +100,39 @@ final class AppRun {
         MainActivity main = next(login, MainActivity.class);
         waitFor(() -> SecVar.balance > 0);
         return main;
+    }
+
+    /**
+     * Answers the next yes/no dialog (showmsg) with the given button. showmsg waits in a nested
+     * Looper.loop() that only an exception thrown by its handler ends. Robolectric's paused main
+     * looper instead parks in LooperControlService.crashed(); a short thread waits for that, clears
+     * the exception, puts the service back in its state and wakes it, so Looper.loop() returns.
+     */
+    @SuppressWarnings("unchecked")
+    static void answerNext(int button) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            Object control = ReflectionHelpers.getField(shadowOf(Looper.getMainLooper()), "looperControlService");
+            Object state = ReflectionHelpers.getField(control, "state");
+            Thread release = new Thread(() -> {
+                for (int i = 0; !(boolean) ReflectionHelpers.callInstanceMethod(control, "isCrashed"); i++) {
+                    if (i == 100_000) {
+                        return;
+                    }
+                    LockSupport.parkNanos(100_000);
+                }
+                ReflectionHelpers.callInstanceMethod(shadowOf(Looper.getMainLooper().getQueue()), "setUncaughtException",
+                        ReflectionHelpers.ClassParameter.from(Throwable.class, null));
+                synchronized (ReflectionHelpers.getField(control, "lock")) {
+                    ReflectionHelpers.setField(control, "state", state);
+                }
+                ((Collection<Object>) ReflectionHelpers.getField(control, "controlQueue")).add(ReflectionHelpers
+                        .callConstructor(ReflectionHelpers.loadClass(AppRun.class.getClassLoader(),
+                                "org.robolectric.shadows.LooperControlService$EmptyCancelableFuture")));
+            });
+            release.setDaemon(true);
+            release.start();
+        });
     }
 
     static String text(AppCompatActivity activity, int id) {
