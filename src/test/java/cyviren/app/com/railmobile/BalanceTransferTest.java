@@ -10,30 +10,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class BalanceTransferTest {
-    private BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class BalanceTransferTest extends AgainstBackend {
     private static BalanceTransfer open() throws Exception {
         MainActivity main = AppRun.logIn();
         GridView grid = main.findViewById(R.id.mygridview);

@@ -8,30 +8,14 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class BillingOtherActTest {
-    private BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class BillingOtherActTest extends AgainstBackend {
     private static BillingOtherAct tile(MainActivity main, int pos) {
         GridView grid = main.findViewById(R.id.mygridview);
         grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);

@@ -8,29 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import backend.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class LoginTest {
-    private BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class LoginTest extends AgainstBackend {
     @Test
     public void goodLogInReachesMainMenuWithNameAndBalance() throws Exception {
         MainActivity main = AppRun.logIn();

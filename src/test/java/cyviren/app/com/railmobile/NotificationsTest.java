@@ -18,30 +18,14 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class NotificationsTest {
-    private BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class NotificationsTest extends AgainstBackend {
     @Test
     public void writtenNotificationsAreShownAsRows() throws Exception {
         Notification_Act screen = openWith("{\"Notifications\":[{\"Content\":\"خصم 10%\",\"Date\":\"2024-05-01\"},"

@@ -9,31 +9,15 @@ import android.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class RegistrationTest {
+public class RegistrationTest extends AgainstBackend {
     private static final String MOBILE = "733333333";
-    private BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
     @Test
     public void newAccountIsRegisteredConfirmedAndLogsIn() throws Exception {
         Main2Activity login = AppRun.start();

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.os.Looper;
 import android.view.LayoutInflater;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-import backend.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
-    private BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class StartTest extends AgainstBackend {
     @Test
     public void splashShowsVersionStoresDeviceKeyAndOpensLogIn() throws Exception {
         MainSplash splash = Robolectric.buildActivity(MainSplash.class).setup().get();

@@ -12,30 +12,14 @@ import android.widget.GridView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import backend.BackendStub;
-
 @RunWith(RobolectricTestRunner.class)
-public class WaterElectricityTest {
-    private BackendStub backend;
-
-    @Before
-    public void setUp() throws Exception {
-        backend = AppRun.startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        backend.stop();
-    }
-
+public class WaterElectricityTest extends AgainstBackend {
     /** Clicks the tile and returns its dialog's view with region, account and amount filled in. */
     private static View open(MainActivity main, int tile, int region, String account, String amount) {
         GridView grid = main.findViewById(R.id.mygridview);
