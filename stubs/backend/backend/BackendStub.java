@@ -51,7 +51,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public final class BackendStub {
     /** SecVar.comymn + SecVar.logkey + "MD5" + SecVar.userkey, as the app builds its AES key. */
-    public static final String DEFAULT_KEY_SOURCE = "COMYMN_PLACEHOLDER" + "1455" + "MD5" + "0900";
+    static final String KEY_SOURCE = "COMYMN_PLACEHOLDER" + "1455" + "MD5" + "0900";
     /** Field 4 of the 61|3994 reply; also the loan a borrowed line carries. */
     public static final double ADVANCE = 120;
     static final double[] ADSL_PACKAGES = {3000, 5000, 8000, 12000};
@@ -141,12 +141,7 @@ public final class BackendStub {
     // ------------------------------------------------------------------ life cycle
 
     public static BackendStub start() {
-        return start(DEFAULT_KEY_SOURCE);
-    }
-
-    /** keySource: the string the app's Rlayout hashes (comymn + logkey + "MD5" + userkey). */
-    public static BackendStub start(String keySource) {
-        BackendStub b = new BackendStub(keySource);
+        BackendStub b = new BackendStub(KEY_SOURCE);
         try {
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = Files.newInputStream(keystore())) {
@@ -249,8 +244,8 @@ public final class BackendStub {
         return List.copyOf(log);
     }
 
-    /** Registers a device key as 707 would (for a run that skips the splash). */
-    public synchronized String issueDeviceKey() {
+    /** Service 707: a new device key. */
+    private String issueDeviceKey() {
         String k = hex(10).toUpperCase();
         deviceKeys.add(k);
         return k;
