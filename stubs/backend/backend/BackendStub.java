@@ -184,7 +184,7 @@ public final class BackendStub {
         Thread.currentThread().join();
     }
 
-    private static synchronized Path keystore() throws Exception {
+    public static synchronized Path keystore() throws Exception {
         if (keystore == null) {
             Path dir = Files.createTempDirectory("backend-stub");
             Path ks = dir.resolve("stub.p12");

@@ -10,6 +10,9 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.KeyManagementException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -22,6 +25,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 public class ConnAdapter  {
@@ -73,9 +77,9 @@ public class ConnAdapter  {
             String dev=dev2.replaceAll("\n","#" );
 
             String message="";
-            if (actcode.length()==6){ message = "username=" + username+ "&password=" + password+ "&grant_type=password&actcode="+actcode;}
+            if (actcode.length()==6){ message = "username=" + URLEncoder.encode(username, "UTF-8")+ "&password=" + URLEncoder.encode(password, "UTF-8")+ "&grant_type=password&actcode="+actcode;}
             else{
-                message = "username=" + username+ "&password=" + password+ "&grant_type=password";
+                message = "username=" + URLEncoder.encode(username, "UTF-8")+ "&password=" + URLEncoder.encode(password, "UTF-8")+ "&grant_type=password";
             }
             //---------------------------
             // send request and read respond
@@ -92,7 +96,7 @@ public class ConnAdapter  {
             httpConn.setDoOutput(true);
             byte[] outputBytes = message.getBytes();
             httpConn.setRequestProperty("charset", "utf-8");
-            httpConn.setRequestProperty("Content-Length", Integer.toString(message.length()));
+            httpConn.setRequestProperty("Content-Length", Integer.toString(outputBytes.length));
 
 
             OutputStream os = httpConn.getOutputStream();
@@ -384,6 +388,7 @@ public class ConnAdapter  {
     static class FakeX509TrustManager implements X509TrustManager {
 
         private static TrustManager[] trustManagers;
+        private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         private final X509Certificate[] _AcceptedIssuers = new X509Certificate[] {};
 
         @Override
@@ -397,7 +402,14 @@ public class ConnAdapter  {
         public void checkServerTrusted(
                 X509Certificate[] x509Certificates, String s)
                 throws CertificateException {
-
+            // the platform's trusted certificates decide
+            try {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(x509Certificates, s);
+            } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                throw new CertificateException(e);
+            }
         }
 
         public boolean isClientTrusted(X509Certificate[] cert) {
@@ -428,7 +440,8 @@ public class ConnAdapter  {
                         public boolean verify(String arg0, SSLSession arg1)
                         {
 
-                            return  arg0.equals("203.0.113.10")|| arg0.startsWith("firebase")|| arg0.startsWith("rm-test")|| arg0.startsWith("10.76");
+                            return  (arg0.equals("203.0.113.10")|| arg0.startsWith("firebase")|| arg0.startsWith("rm-test")|| arg0.startsWith("10.76"))
+                                    && platformVerifier.verify(arg0, arg1);
 
                         }
 

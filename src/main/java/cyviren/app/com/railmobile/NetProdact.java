@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class NetProdact {
 
@@ -19,7 +20,7 @@ public class NetProdact {
     private static String clientCode = "004";
     public String error_str = "";
 
-    public final String SOAP_ADDRESS = "http://10.76.20.24:3990";
+    public final String SOAP_ADDRESS = "https://10.76.20.24:3990";
     private static String ReadStream(InputStream is)
 
     {
@@ -66,7 +67,7 @@ public class NetProdact {
             Rlayout prx = new Rlayout();
             String strBuff = prx.encrypt(mySysKey.getBytes());
             strBuff = strBuff.replaceAll("\n", "#");
-            String parametrs = "username=" + useraccount + "&password="	+ userpass + "&grant_type=" + Grant_type;
+            String parametrs = "username=" + URLEncoder.encode(useraccount, "UTF-8") + "&password="	+ URLEncoder.encode(userpass, "UTF-8") + "&grant_type=" + Grant_type;
            if (actCode.length() == 6) {
                 parametrs = parametrs + "&actcode=" + actCode;
             }
@@ -75,7 +76,7 @@ public class NetProdact {
             requestcon.setRequestMethod("POST");
             requestcon.setRequestProperty("charset", "utf-8");
             requestcon.addRequestProperty("deviceid",strBuff);
-            requestcon.setRequestProperty("Content-Length", Integer.toString(parametrs.length()));
+            requestcon.setRequestProperty("Content-Length", Integer.toString(parametrs.getBytes().length));
             OutputStream os = requestcon.getOutputStream();
             os.write(parametrs.getBytes());
             int responce = requestcon.getResponseCode();

@@ -1,6 +1,8 @@
 package cyviren.app.com.railmobile;
 
 import java.security.KeyManagementException;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -11,6 +13,7 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.ksoap2.SoapEnvelope;
@@ -59,9 +62,9 @@ public class NetProdact_ssl0 {
             aht.call(SOAP_ACTION, soapEnvelope);
             response = soapEnvelope.getResponse();
         } catch (Exception ex) {
-            response = ex.toString();
+            response = "E8888|9090|" + ex.getMessage();
         }
-          return response.toString();
+          return response == null ? "" : response.toString();
     }
 
 
@@ -92,9 +95,9 @@ public class NetProdact_ssl0 {
             aht.call(SOAP_ACTION, soapEnvelope);
             response = soapEnvelope.getResponse();
         } catch (Exception ex) {
-            response = ex.toString();
+            response = "E8888|9090|" + ex.getMessage();
         }
-        return response.toString();
+        return response == null ? "" : response.toString();
     }
 
 
@@ -105,6 +108,7 @@ public class NetProdact_ssl0 {
     static class FakeX509TrustManager implements X509TrustManager {
 
         private static TrustManager[] trustManagers;
+        private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
         private final X509Certificate[] _AcceptedIssuers = new X509Certificate[] {};
 
         @Override
@@ -118,7 +122,14 @@ public class NetProdact_ssl0 {
         public void checkServerTrusted(
                 X509Certificate[] x509Certificates, String s)
                 throws CertificateException {
-
+            // the platform's trusted certificates decide
+            try {
+                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+                factory.init((KeyStore) null);
+                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(x509Certificates, s);
+            } catch (NoSuchAlgorithmException | KeyStoreException e) {
+                throw new CertificateException(e);
+            }
         }
 
         public boolean isClientTrusted(X509Certificate[] cert) {
@@ -149,7 +160,8 @@ public class NetProdact_ssl0 {
                         public boolean verify(String arg0, SSLSession arg1)
                         {
 
-                            return  arg0.equals(URL)|| arg0.startsWith("firebase")|| arg0.startsWith("rm-test")|| arg0.startsWith("10.76");
+                            return  (arg0.equals(URL)|| arg0.startsWith("firebase")|| arg0.startsWith("rm-test")|| arg0.startsWith("10.76"))
+                                    && platformVerifier.verify(arg0, arg1);
 
                         }
 

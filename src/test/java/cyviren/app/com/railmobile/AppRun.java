@@ -39,6 +39,9 @@ final class AppRun {
     /** Starts a fresh stand-in, points SecVar.baseurl at it and clears what a run leaves behind. */
     static BackendStub startBackend() throws Exception {
         BackendStub backend = BackendStub.start();
+        // this machine trusts the stand-in's certificate, as a device trusts the real server's
+        System.setProperty("javax.net.ssl.trustStore", BackendStub.keystore().toString());
+        System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         SecVar.baseurl = backend.baseUrl();
         SecVar.enk1 = "by";
         SecVar.syskey2 = "01";
