@@ -143,8 +143,8 @@ public class AccountRegAct extends AppCompatActivity {
 	}
 
 	/**
-	 * Returns 1 for the positive button and 2 for the negative one. It must be called on a thread
-	 * that has a Looper, normally the main thread.
+	 * Returns 1 for the positive button and 2 for the negative one, back or a tap outside. It must
+	 * be called on a thread that has a Looper, normally the main thread.
 	 */
 	public int showmsg(String Hdr, String msg) {
 		nextStep=0;
@@ -178,12 +178,21 @@ public class AccountRegAct extends AppCompatActivity {
 									}
 								}
 		);
+		// Back or a tap outside answers as the negative button does.
+		alert.setOnCancelListener(new DialogInterface.OnCancelListener()
+								{
+									public void onCancel(DialogInterface dialog) {
+										nextStep = 2;
+										handler.sendMessage(handler.obtainMessage());
+									}
+								}
+		);
 
 		alert.create().show();
 
 		try{
 			// A nested message loop keeps the dialog responsive while this method waits. A button
-			// handler ends it by throwing.
+			// or cancel listener ends it through the throwing handler.
 			Looper.loop();
 		}
 		catch(RuntimeException e){}

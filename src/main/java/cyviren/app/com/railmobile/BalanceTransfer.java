@@ -41,8 +41,8 @@ import java.util.Objects;
  */
 public class BalanceTransfer extends AppCompatActivity {
     /**
-     * Set by showmsg: 0 while the confirmation dialog is open, 1 for yes, 2 for no. SendTrx sends
-     * only on 1.
+     * Set by showmsg: 0 while the confirmation dialog is open, 1 for yes, 2 for no or back. SendTrx
+     * sends only on 1.
      */
     private int nextStep;
     private Button cmdSendTrx;
@@ -222,57 +222,70 @@ public class BalanceTransfer extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 finalTable.removeAllViews();
-                ConnAdapter mc = new ConnAdapter();
-                // Sends "70|" plus the typed text. The reply must be at least 3 characters long or
-                // substring throws.
-                String msg = mc.SendRequest("106", "909", "70" + "|" + txtsub.getText().toString());
-                String msg_code = msg.substring(0, 3);
-                TextView tx = new TextView(BalanceTransfer.this);
-                TextView t;
-                TableRow row = new TableRow(BalanceTransfer.this);
-                t = new TextView(BalanceTransfer.this);
-                t.setLayoutParams(ly);
-                t.setGravity(Gravity.CENTER);
-                t.setText("نتائج البحث ....");
-                row.addView(t);
-                finalTable.addView(row);
-                String[] list_res = msg.split("\\|");
-                // The last four '|' fields are never listed, so a reply with five or fewer fields
-                // shows no rows. Entries with fewer than two '#' fields are skipped.
-                for (int z = 0; z < list_res.length - 4; z++) {
-                    String[] dd = list_res[z].split("\\#");
-                    if (dd.length > 1) {
-                        String phone_num = dd[0];
-                        String newString_acc_no = dd[1];
-                        String stock_name = newString_acc_no;
-                        TableRow row2 = new TableRow(BalanceTransfer.this);
-                        row2.setClickable(true);
-                        row2.setOnClickListener(new View.OnClickListener() {
-                            public void onClick(View vv) {
-                                vv.setBackgroundColor(Color.GRAY);
-                                TableRow row = (TableRow) vv;
-                                TextView fr = (TextView) row.getChildAt(0);
-                                String no = fr.getText().toString();
-                                String[] no_org = fr.getTag().toString().split("\\#");
-                                to_account = no_org[0];
-                                txtmobile_no.setText(no_org[0]);
-                                comm_per = Double.parseDouble(no_org[3]);
-                                ad.dismiss();
+                final String query = txtsub.getText().toString();
+                // The search runs off the UI thread, like the transfer below, and the rows are
+                // added back on it through uiHandler.
+                new Thread(new Runnable() {
+                    public void run() {
+                        ConnAdapter mc = new ConnAdapter();
+                        // Sends "70|" plus the typed text. The reply must be at least 3 characters
+                        // long or substring throws.
+                        final String msg = mc.SendRequest("106", "909", "70" + "|" + query);
+                        uiHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                String msg_code = msg.substring(0, 3);
+                                TextView tx = new TextView(BalanceTransfer.this);
+                                TextView t;
+                                TableRow row = new TableRow(BalanceTransfer.this);
+                                t = new TextView(BalanceTransfer.this);
+                                t.setLayoutParams(ly);
+                                t.setGravity(Gravity.CENTER);
+                                t.setText("نتائج البحث ....");
+                                row.addView(t);
+                                finalTable.addView(row);
+                                String[] list_res = msg.split("\\|");
+                                // The last four '|' fields are never listed, so a reply with five or
+                                // fewer fields shows no rows. Entries with fewer than two '#' fields
+                                // are skipped.
+                                for (int z = 0; z < list_res.length - 4; z++) {
+                                    String[] dd = list_res[z].split("\\#");
+                                    if (dd.length > 1) {
+                                        String phone_num = dd[0];
+                                        String newString_acc_no = dd[1];
+                                        String stock_name = newString_acc_no;
+                                        TableRow row2 = new TableRow(BalanceTransfer.this);
+                                        row2.setClickable(true);
+                                        row2.setOnClickListener(new View.OnClickListener() {
+                                            public void onClick(View vv) {
+                                                vv.setBackgroundColor(Color.GRAY);
+                                                TableRow row = (TableRow) vv;
+                                                TextView fr = (TextView) row.getChildAt(0);
+                                                String no = fr.getText().toString();
+                                                String[] no_org = fr.getTag().toString().split("\\#");
+                                                to_account = no_org[0];
+                                                txtmobile_no.setText(no_org[0]);
+                                                comm_per = Double.parseDouble(no_org[3]);
+                                                ad.dismiss();
+                                            }
+                                        });
+                                        row2.setGravity(Gravity.CENTER);
+                                        TextView name = new TextView(BalanceTransfer.this);
+                                        ly.gravity = Gravity.CENTER;
+                                        final TableRow.LayoutParams ly2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 100);
+                                        row2.setLayoutParams(ly2);
+                                        name.setLayoutParams(ly2);
+                                        name.setText(stock_name + " " + phone_num + "                     ");
+                                        name.setTag(list_res[z]);
+                                        name.setBackgroundResource(R.drawable.my_border);
+                                        row2.addView(name);
+                                        finalTable.addView(row2);
+                                    }
+                                }
                             }
                         });
-                        row2.setGravity(Gravity.CENTER);
-                        TextView name = new TextView(BalanceTransfer.this);
-                        ly.gravity = Gravity.CENTER;
-                        final TableRow.LayoutParams ly2 = new TableRow.LayoutParams(TableRow.LayoutParams.MATCH_PARENT, 100);
-                        row2.setLayoutParams(ly2);
-                        name.setLayoutParams(ly2);
-                        name.setText(stock_name + " " + phone_num + "                     ");
-                        name.setTag(list_res[z]);
-                        name.setBackgroundResource(R.drawable.my_border);
-                        row2.addView(name);
-                        finalTable.addView(row2);
                     }
-                }
+                }).start();
             }
         });
         ab.setTitle("الحساب الذي سيتم التحويل اليه");
@@ -332,9 +345,10 @@ public class BalanceTransfer extends AppCompatActivity {
 
         String msg = "";
         msg = "<h1>رقم الحساب : " + to_account + "</h1><br>";
-        msg = msg + "<h1> صاحب الحساب : " + txtmobile_no.getText() + "</h1><br>";
+        msg = msg + "<h1> صاحب الحساب : " + txtcontact_name.getText() + "</h1><br>";
         msg = msg + "<h1>المبلغ : " + txttrx_amount.getText() + "</h1><br>";
-        // Blocks here until a dialog button is pressed, which sets nextStep.
+        // Blocks here until a dialog button is pressed or the dialog is cancelled, which sets
+        // nextStep.
         showmsg("تأكيد تحويل رصيد ", msg);
         String msgout;
         if (nextStep == 1) {
@@ -404,8 +418,8 @@ public class BalanceTransfer extends AppCompatActivity {
     }
 
     /**
-     * Returns 1 for yes and 2 for no. The handler belongs to the calling thread's looper, and its
-     * exception is the only way out of the nested Looper.loop below.
+     * Returns 1 for yes and 2 for no, back or a tap outside. The handler belongs to the calling
+     * thread's looper, and its exception is the only way out of the nested Looper.loop below.
      */
     public int showmsg(String title, String msg) {
         nextStep = 0;
@@ -433,9 +447,17 @@ public class BalanceTransfer extends AppCompatActivity {
                 handler.sendMessage(handler.obtainMessage());
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                nextStep = 2;
+                handler.sendMessage(handler.obtainMessage());
+            }
+        });
         AlertDialog alart = builder.create();
         alart.show();
-        // Block in a nested loop until a button is pressed; the handler's exception ends it
+        // Block in a nested loop until a button is pressed or the dialog is cancelled; the handler's
+        // exception ends it
         try {
             Looper.loop();
         } catch (RuntimeException e2) {
@@ -470,6 +492,7 @@ public class BalanceTransfer extends AppCompatActivity {
             // becomes "771234567".
             String phoneNumber = cursor.getString(phoneIndex).replaceAll(" ", "").replace("(","").replace(")","").replace("+967","").replaceAll("-","");
             String name = cursor.getString(nameIndex);
+            cursor.close();
             // Set the value to the textviews
             txtmobile_no.setText(phoneNumber.replace(" ", ""));
             txtcontact_name.setText(name);

@@ -334,14 +334,25 @@ public class MainActivity extends AppCompatActivity {
 
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ConnAdapter conn = new ConnAdapter();
-                // The body is "from|to|", with a trailing pipe, for example "A|B|". The reply is
-                // passed to ViewReport through its static reportstring before starting it. These
-                // three report dialogs differ only in the second code: 51, 52 or 53.
-                String ResponseAPI = conn.SendRequest("106", "53", txtfromdate.getText().toString() + "|" + txttodate.getText().toString() + "|");
-                ViewReport.reportstring = ResponseAPI;
-                Intent intent = new Intent(getApplicationContext(), ViewReport.class);
-                startActivityForResult(intent, 0);
+                // The request runs off the UI thread and the reply is handled on it through
+                // uiHandler.
+                new Thread(new Runnable() {
+                    public void run() {
+                        ConnAdapter conn = new ConnAdapter();
+                        // The body is "from|to|", with a trailing pipe, for example "A|B|". The
+                        // reply is passed to ViewReport through its static reportstring before
+                        // starting it. These three report dialogs differ only in the second code:
+                        // 51, 52 or 53.
+                        final String ResponseAPI = conn.SendRequest("106", "53", txtfromdate.getText().toString() + "|" + txttodate.getText().toString() + "|");
+                        uiHandler.post(new Runnable() {
+                            public void run() {
+                                ViewReport.reportstring = ResponseAPI;
+                                Intent intent = new Intent(getApplicationContext(), ViewReport.class);
+                                startActivityForResult(intent, 0);
+                            }
+                        });
+                    }
+                }).start();
             }
         });
         TextView txtd1 = new TextView(this);
@@ -594,11 +605,19 @@ public class MainActivity extends AppCompatActivity {
 
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ConnAdapter conn = new ConnAdapter();
-                String ResponseAPI = conn.SendRequest("106", "51", txtfromdate.getText().toString() + "|" + txttodate.getText().toString() + "|");
-                ViewReport.reportstring = ResponseAPI;
-                Intent intent = new Intent(getApplicationContext(), ViewReport.class);
-                startActivityForResult(intent, 0);
+                new Thread(new Runnable() {
+                    public void run() {
+                        ConnAdapter conn = new ConnAdapter();
+                        final String ResponseAPI = conn.SendRequest("106", "51", txtfromdate.getText().toString() + "|" + txttodate.getText().toString() + "|");
+                        uiHandler.post(new Runnable() {
+                            public void run() {
+                                ViewReport.reportstring = ResponseAPI;
+                                Intent intent = new Intent(getApplicationContext(), ViewReport.class);
+                                startActivityForResult(intent, 0);
+                            }
+                        });
+                    }
+                }).start();
             }
     });
         TextView txtd1 = new TextView(this);
@@ -673,11 +692,19 @@ public class MainActivity extends AppCompatActivity {
         button.setText("عرض");
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                ConnAdapter conn = new ConnAdapter();
-                String ResponseAPI = conn.SendRequest("106", "52", txtfromdate.getText().toString() + "|" + txttodate.getText().toString() + "|");
-                ViewReport.reportstring = ResponseAPI;
-                Intent intent = new Intent(getApplicationContext(), ViewReport.class);
-                startActivityForResult(intent, 0);
+                new Thread(new Runnable() {
+                    public void run() {
+                        ConnAdapter conn = new ConnAdapter();
+                        final String ResponseAPI = conn.SendRequest("106", "52", txtfromdate.getText().toString() + "|" + txttodate.getText().toString() + "|");
+                        uiHandler.post(new Runnable() {
+                            public void run() {
+                                ViewReport.reportstring = ResponseAPI;
+                                Intent intent = new Intent(getApplicationContext(), ViewReport.class);
+                                startActivityForResult(intent, 0);
+                            }
+                        });
+                    }
+                }).start();
             }
         });
         TextView txtd1 = new TextView(this);
@@ -1153,15 +1180,14 @@ public class MainActivity extends AppCompatActivity {
                                         } else {
                                             String msg="فشلت عملية السداد للرقم "+account;
                                             // "5551" gets the once-per-day message. Any other
-                                            // failure appends field [2], so failure replies need
-                                            // at least three fields.
+                                            // failure appends field [2] when the reply has one.
                                             if(ResponseObject[0].equals("5551")){
                                                 msg+="  يسمح بالتسديد فقط لمرة واحدة يوميا ";}
-                                            else   { msg+="  "+ ResponseObject[2];}
+                                            else if (ResponseObject.length > 2) { msg+="  "+ ResponseObject[2];}
 
                                             lblresmsg.setText(msg);
                                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-                                            if(ResponseAPI=="wxyn" || ResponseAPI=="wxyz")
+                                            if(ResponseAPI.equals("wxyn") || ResponseAPI.equals("wxyz"))
                                             {
                                                 lblresmsg.setText("فشلت العملية  الشبكة غير متوفرة في الوقت الحالي");
                                             }
@@ -1199,8 +1225,9 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Blocks the UI thread until the user answers by running a nested Looper.loop(). It returns 1
-     * for "نعم", 2 for "لا", and 0 if the loop exits some other way. The caller at 1027 depends on
-     * this blocking: it reads the answer right after the call, with no callback.
+     * for "نعم", 2 for "لا", back or a tap outside, and 0 if the loop exits some other way. The
+     * caller at 1027 depends on this blocking: it reads the answer right after the call, with no
+     * callback.
      */
     public int showmsg(String title, String msg ) {
         nextStep = 0;
@@ -1230,12 +1257,19 @@ public class MainActivity extends AppCompatActivity {
                 handler.sendMessage(handler.obtainMessage());
             }
         });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                nextStep = 2;
+                handler.sendMessage(handler.obtainMessage());
+            }
+        });
 
 
         AlertDialog alert9 = alert.create();
         alert9.show();
-        // Looper.loop() keeps dispatching UI events, so button clicks still reach the listeners
-        // above while this method waits. Only the message sent from those listeners breaks out.
+        // Looper.loop() keeps dispatching UI events, so button clicks and a cancel still reach the
+        // listeners above while this method waits. Only the message sent from those listeners
+        // breaks out.
         try {
             Looper.loop();
 
@@ -1265,9 +1299,12 @@ private void setup_Firebase_Notification() {
     try {
         FirebaseInstallations.getInstance().getToken(true).addOnCompleteListener(new OnCompleteListener<InstallationTokenResult>() {
             public void onComplete(Task<InstallationTokenResult> task) {
-                // Forces a token refresh; the token itself is not stored or sent anywhere here.
-                task.getResult().getToken();
-                Log.e("Firebase_token", "token received");
+                // Forces a token refresh; the token itself is not stored or sent anywhere here. A
+                // failed task, e.g. offline, has no result to read.
+                if (task.isSuccessful()) {
+                    task.getResult().getToken();
+                    Log.e("Firebase_token", "token received");
+                }
             }
         });
     } catch (Exception e) {

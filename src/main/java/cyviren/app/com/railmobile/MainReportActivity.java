@@ -97,7 +97,8 @@ public class MainReportActivity extends AppCompatActivity {
 
         listwiew = (ListView) findViewById(R.id.myListview1);
         gridwiew = (GridView)findViewById(R.id.mygridview);
-        currentViewMode = VIEW_MODE_GRIDVIEW;
+        // The mode saved by onOptionsItemSelected; grid until one is saved.
+        currentViewMode = getSharedPreferences("ViewMode", 0).getInt("currentViewMode", VIEW_MODE_GRIDVIEW);
         // Fills pruduclist before setAdapter runs, because both adapters are built from this list.
         getProductlist();
         listwiew.setOnItemClickListener(onItemclick);
@@ -473,7 +474,7 @@ public class MainReportActivity extends AppCompatActivity {
                     return;
                 }
                 // The confirm button is disabled while the request is in flight, so it cannot be
-                // tapped twice.
+                // tapped twice. The reply enables it again.
                 final Button confirmButton2 = (Button) v;
                 confirmButton2.setEnabled(false);
                 spinwaiting.setVisibility(View.VISIBLE);
@@ -509,6 +510,7 @@ public class MainReportActivity extends AppCompatActivity {
 
                                    } else {
 
+                                       confirmButton2.setEnabled(true);
                                        lblmsg.setText("فشلت العملية ");
                                    }
 

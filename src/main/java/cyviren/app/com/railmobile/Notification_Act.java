@@ -26,6 +26,7 @@ import org.json.JSONObject;
 
 public class Notification_Act extends AppCompatActivity {
     Firebase firebase;
+    ValueEventListener listener;
     ListView list_notif ;
     ProgressBar bar;
 
@@ -41,7 +42,7 @@ public class Notification_Act extends AppCompatActivity {
 
 
         firebase = new Firebase("https://project-placeholder.firebaseio.com/");
-        firebase.addValueEventListener(new ValueEventListener() {
+        listener = firebase.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 bar.setVisibility(View.GONE);
@@ -49,7 +50,8 @@ public class Notification_Act extends AppCompatActivity {
                 String value = (String) snapshot.getValue(String.class);
                 try
                 {
-                    JSONObject j_obj = new JSONObject(value);
+                    // A root with no value holds no notifications.
+                    JSONObject j_obj = new JSONObject(value == null ? "{\"Notifications\":[]}" : value);
                     JSONArray j_array = j_obj.getJSONArray("Notifications");
 
                     if (j_array.length() > 0)
@@ -77,6 +79,12 @@ public class Notification_Act extends AppCompatActivity {
                 Log.e("firebase_realtime",firebaseError.toException().toString());
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        firebase.removeEventListener(listener);
+        super.onDestroy();
     }
 
     private class Notification_Adapter extends BaseAdapter
@@ -121,6 +129,12 @@ public class Notification_Act extends AppCompatActivity {
                 {
                     rl.setBackgroundResource(R.color.colorPrimaryDark);
                     tv_content.setTextColor(getResources().getColor(R.color.white));
+                }
+                else
+                {
+                    // A reused row may come from an even position: back to the plain look.
+                    rl.setBackgroundResource(0);
+                    tv_content.setTextColor(tv_date.getTextColors());
                 }
 
                 tv_content.setText(json_obj.getString("Content"));

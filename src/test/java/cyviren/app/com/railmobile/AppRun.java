@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -18,6 +19,7 @@ import java.time.Duration;
 import java.util.Collection;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -108,10 +110,15 @@ final class AppRun {
      * looper instead parks in LooperControlService.crashed(); a short thread waits for that, clears
      * the exception, puts the service back in its state and wakes it, so Looper.loop() returns.
      */
-    @SuppressWarnings("unchecked")
     static void answerNext(int button) {
+        answerNext(dialog -> dialog.getButton(button).performClick());
+    }
+
+    /** As answerNext(button), with any answer, e.g. AlertDialog::onBackPressed. */
+    @SuppressWarnings("unchecked")
+    static void answerNext(Consumer<AlertDialog> answer) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            answer.accept(ShadowAlertDialog.getLatestAlertDialog());
             Object control = ReflectionHelpers.getField(shadowOf(Looper.getMainLooper()), "looperControlService");
             Object state = ReflectionHelpers.getField(control, "state");
             Thread release = new Thread(() -> {

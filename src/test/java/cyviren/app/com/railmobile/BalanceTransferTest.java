@@ -33,6 +33,7 @@ public class BalanceTransferTest extends AgainstBackend {
         ((EditText) search.getChildAt(1)).setText("7744");
         search.getChildAt(2).performClick();
         ViewGroup rows = (ViewGroup) search.getChildAt(3);
+        AppRun.waitFor(() -> rows.getChildCount() > 0);
         assertEquals(2, rows.getChildCount());
         rows.getChildAt(1).performClick();
         assertEquals("774444444", AppRun.text(bt, R.id.txtmobile_no));

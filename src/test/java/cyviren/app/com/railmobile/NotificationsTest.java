@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +51,25 @@ public class NotificationsTest extends AgainstBackend {
     }
 
     @Test
+    public void emptyDatabaseSaysThereAreNoNewNotifications() throws Exception {
+        Notification_Act screen = openWith(null);
+        AppRun.waitFor(() -> screen.findViewById(R.id.notifi_Bar).getVisibility() == View.GONE);
+        assertEquals("لا توجد إشعارات جديدة", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void closedScreenNoLongerListens() throws Exception {
+        write("{\"Notifications\":[]}");
+        ActivityController<Notification_Act> closed = Robolectric.buildActivity(Notification_Act.class).setup();
+        AppRun.waitFor(() -> closed.get().findViewById(R.id.notifi_Bar).getVisibility() == View.GONE);
+        closed.pause().stop().destroy();
+        ListView list = openWith("{\"Notifications\":[{\"Content\":\"صيانة\",\"Date\":\"2024-05-02\"}]}")
+                .findViewById(R.id.list_notification);
+        AppRun.waitFor(() -> list.getAdapter() != null);
+        assertNull(((ListView) closed.get().findViewById(R.id.list_notification)).getAdapter());
+    }
+
+    @Test
     public void pushWithBodyPostsNotificationThatOpensMainMenu() {
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager manager = service.getSystemService(NotificationManager.class);
@@ -74,11 +94,15 @@ public class NotificationsTest extends AgainstBackend {
      * through it, as the publisher would; then the screen is opened from the drawer.
      */
     private static Notification_Act openWith(String root) throws InterruptedException {
-        Firebase database = new Firebase("https://project-placeholder.firebaseio.com/");
-        Firebase.goOffline();
-        database.setValue(root);
+        write(root);
         MainActivity main = AppRun.logIn();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.mnunotification, 0);
         return AppRun.next(main, Notification_Act.class);
+    }
+
+    private static void write(String root) {
+        Firebase database = new Firebase("https://project-placeholder.firebaseio.com/");
+        Firebase.goOffline();
+        database.setValue(root);
     }
 }

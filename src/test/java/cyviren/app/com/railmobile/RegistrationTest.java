@@ -47,6 +47,16 @@ public class RegistrationTest extends AgainstBackend {
         assertFalse(backend.activated(MOBILE));
     }
 
+    @Test
+    public void backOnTheConfirmationSendsNothingAndTheFormStillWorks() throws Exception {
+        AccountRegAct reg = open(AppRun.start());
+        fill(reg, "عميل جديد");
+        AppRun.answerNext(AlertDialog::onBackPressed);
+        reg.findViewById(R.id.cmdSendTrx).performClick();
+        assertNull(backend.activationCode(MOBILE));
+        send(reg, "عميل جديد");
+    }
+
     private static AccountRegAct open(Main2Activity login) {
         login.findViewById(R.id.lblregister).performClick();
         return AppRun.next(login, AccountRegAct.class);
