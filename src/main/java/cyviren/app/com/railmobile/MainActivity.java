@@ -1187,7 +1187,7 @@ public class MainActivity extends AppCompatActivity {
 
                                             lblresmsg.setText(msg);
                                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-                                            if(ResponseAPI.equals("wxyn") || ResponseAPI.equals("wxyz"))
+                                            if(ResponseAPI=="wxyn" || ResponseAPI=="wxyz")
                                             {
                                                 lblresmsg.setText("فشلت العملية  الشبكة غير متوفرة في الوقت الحالي");
                                             }
