@@ -255,8 +255,8 @@ public class BillingAct extends AppCompatActivity {
             txtbalace.setText(temp);
             txtname.setText(SecVar.username);
         }
-        // First tick immediately, then one every 1000 ms, driving the progress bar through
-        // Timer_Tick.
+        // First tick immediately, then one every 1000 ms until onDestroy cancels the timer,
+        // driving the progress bar through Timer_Tick.
         myTimer = new Timer();
         myTimer.schedule(new TimerTask() {
             @Override
@@ -458,14 +458,17 @@ public class BillingAct extends AppCompatActivity {
                 } else {
                     Toast.makeText(this, "يرجى اختيار رقم يمن موبايل", Toast.LENGTH_SHORT).show();
                     txtmobile_no.setText("");
+                    cursor.close();
                     return;
                 }
             } else {
                 Toast.makeText(this, "يرجى اختيار رقم يمن موبايل", Toast.LENGTH_SHORT).show();
                 txtmobile_no.setText("");
+                cursor.close();
                 return;
             }
             cont = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME));
+            cursor.close();
             // Setting the text fires the TextWatcher, which starts the balance query for a valid
             // number. selcontact 1 makes paymentclick use the picked name in mc instead of looking
             // it up in contacts.
@@ -486,6 +489,12 @@ public class BillingAct extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        myTimer.cancel();
+        super.onDestroy();
     }
 
     /**
@@ -578,25 +587,25 @@ public class BillingAct extends AppCompatActivity {
             }).start();
         } else {
             if (srvno == 4) {
-                for (int i = 0; i < mtnlist.getCount() - 1; i++) {
+                for (int i = 0; i < mtnlist.getCount(); i++) {
                     int cnt = i + 1;
                     cbo.getMenu().add(Menu.NONE, cnt, cnt, mtnlist.getItem(i));
                 }
             }
             if (srvno == 2) {
-                for (int i = 0; i < sflist.getCount() - 1; i++) {
+                for (int i = 0; i < sflist.getCount(); i++) {
                     int cnt = i + 1;
                     cbo.getMenu().add(Menu.NONE, cnt, cnt, sflist.getItem(i));
                 }
             }
             if (srvno == 3) {
-                for (int i = 0; i < ylist.getCount() - 1; i++) {
+                for (int i = 0; i < ylist.getCount(); i++) {
                     int cnt = i + 1;
                     cbo.getMenu().add(Menu.NONE, cnt, cnt, ylist.getItem(i));
                 }
             }
             if (srv.equals("019")) {
-                for (int i = 0; i < mtnofferlist.getCount() - 1; i++) {
+                for (int i = 0; i < mtnofferlist.getCount(); i++) {
                     int cnt = i + 1;
                     cbo.getMenu().add(Menu.NONE, cnt, cnt, mtnofferlist.getItem(i));
                 }
@@ -909,6 +918,8 @@ public class BillingAct extends AppCompatActivity {
 
     public void querybalanceclick(final View v) {
         hide_keypd();
+        String lastmsg = lblmsg.getText().toString();
+        String lastinfo = txtmoreinfo.getText().toString();
         lblmsg.setText("");
         txtmobilenet.setText("");
         txtmoreinfo.setText("");
@@ -927,8 +938,8 @@ public class BillingAct extends AppCompatActivity {
                 if (mobiletype != 1)
                     return;
                 if (account.equals(txtmobile_no.getText().toString())
-                        && (!lblmsg.getText().toString().contains("فشل")
-                        || !txtmoreinfo.getText().toString().contains("فشل"))) {
+                        && (!lastmsg.contains("فشل")
+                        || !lastinfo.contains("فشل"))) {
                     return;
                 }
                 account = txtmobile_no.getText().toString();
@@ -1047,10 +1058,10 @@ public class BillingAct extends AppCompatActivity {
     }
     /**
      * Blocks the caller until the user answers, while the UI thread keeps dispatching events.
-     * Looper.loop() runs a nested message loop; each button posts a message to a Handler whose
-     * handleMessage throws, and that exception unwinds out of the nested loop into the empty
-     * catch. Returns 1 for yes and 2 for no. nextStep is reset to 0 first so an answer from an
-     * earlier dialog is never returned.
+     * Looper.loop() runs a nested message loop; each button, and dismissing with back, posts a
+     * message to a Handler whose handleMessage throws, and that exception unwinds out of the
+     * nested loop into the empty catch. Returns 1 for yes and 2 for no or back. nextStep is reset
+     * to 0 first so an answer from an earlier dialog is never returned.
      */
     public int showmsg(String header, String msg) {
         nextStep = 0;
@@ -1078,6 +1089,12 @@ public class BillingAct extends AppCompatActivity {
                 handler.sendMessage(handler.obtainMessage());
             }
         });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                nextStep = 2;
+                handler.sendMessage(handler.obtainMessage());
+            }
+        });
 
         AlertDialog dialog = builder.create();
         dialog.show();
@@ -1092,8 +1109,8 @@ public class BillingAct extends AppCompatActivity {
 
     /**
      * Same blocking pattern as showmsg, with three outcomes: 1 add a new package, 2 renew, 3
-     * cancel. Only one of add or renew is offered. An offer whose expiry text contains "مضافة"
-     * gets only the renew button; any other offer gets only the add button.
+     * cancel, also given by back. Only one of add or renew is offered. An offer whose expiry text
+     * contains "مضافة" gets only the renew button; any other offer gets only the add button.
      */
     public int showmsgthree(String header, String msg, final OfferClass oc) {
         nextStep = 0;
@@ -1123,6 +1140,12 @@ public class BillingAct extends AppCompatActivity {
             });
         builder.setNeutralButton("الغاء الامر", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
+                nextStep = 3;
+                handler.sendMessage(handler.obtainMessage());
+            }
+        });
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
                 nextStep = 3;
                 handler.sendMessage(handler.obtainMessage());
             }
@@ -1464,7 +1487,7 @@ public class BillingAct extends AppCompatActivity {
                     // '#'-separated product record. Records with fewer fields are skipped.
                     for (int i_groups = startk; i_groups < result.length; i_groups++) {
                         String[] prod = result[i_groups].split("\\#");
-                        if (prod.length >= 6) {
+                        if (prod.length > 6) {
                             if (!groups_list.contains(prod[6])) {
                                 groups_list.add(result[i_groups].split("\\#")[6]);
                             }
@@ -1482,7 +1505,7 @@ public class BillingAct extends AppCompatActivity {
                     }
                     for (int i_ordered_items = startk; i_ordered_items < result.length; i_ordered_items++) {
                         String[] prod = result[i_ordered_items].split("\\#");
-                        if (prod.length >= 6) {
+                        if (prod.length > 6) {
                             for (int j = 0; j < groups_list.size(); j++) {
                                 if (groups_list.get(j).equals(prod[6])) {
                                     // Field 0 is the package status. 0 marks a package already on
@@ -1508,7 +1531,7 @@ public class BillingAct extends AppCompatActivity {
                     for (int i = startk; i < result.length; i++) {
                         Log.e("package_item", result[i]);
                         String[] prod = result[i].split("\\#");
-                        if (prod.length >= 3) {
+                        if (prod.length > 3) {
                             pruduclist.add(new OfferClass(Integer.parseInt(prod[0]) == 0 ? R.drawable.ic_owner : R.drawable.ic_others,
                                     Integer.parseInt(prod[0]), prod[2], prod[1], prod[3], Integer.parseInt(prod[0]) == 0 ? "الباقة مضافة" : "",
                                     vty1, show_offer_details, click_offer));
@@ -1605,7 +1628,7 @@ public class BillingAct extends AppCompatActivity {
         startk = 0;
         for (int i = 0; i < result.length; i++) {
             String[] prod = result[i].split("\\#");
-            if (prod.length >= 3) {
+            if (prod.length > 3) {
                 pruduclist.add(new OfferClass(Integer.parseInt(prod[0]) == 0 ? R.drawable.ic_owner : R.drawable.ic_others,
                         Integer.parseInt(prod[0]), prod[2], prod[1], prod[3], Integer.parseInt(prod[0]) == 0 ? "الباقة مضافة" : "", 0,
                         clickiteminfo, click_offer));
@@ -1879,7 +1902,7 @@ public class BillingAct extends AppCompatActivity {
         SharedPreferences sp = getSharedPreferences("UserManager1", 0);
         String id = "dataversion";
         String dataverison = sp.getString(id, "01");
-        if (SecVar.dataversion != dataverison) {
+        if (!SecVar.dataversion.equals(dataverison)) {
             SharedPreferences.Editor editor = sp.edit();
             editor.putString(id, SecVar.dataversion);
             for (int y = 0; y < 4; y++) {

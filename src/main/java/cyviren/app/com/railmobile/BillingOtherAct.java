@@ -267,10 +267,12 @@ public class BillingOtherAct extends AppCompatActivity {
             conn.addRequestProperty("Authorization", "Bearer " +SecVar.tokenString);
             conn.addRequestProperty("Content-Type", "application/json");
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setRequestProperty("charset", "utf-8");
             conn.setRequestProperty("Content-Length", "0");
             conn.setRequestProperty("Content-Length", Integer.toString(s.length()));
             os = conn.getOutputStream();
+            os.write(s.getBytes());
             responsecode = conn.getResponseCode();
             if (responsecode == HttpsURLConnection.HTTP_OK) {
                 is = conn.getInputStream();
@@ -638,6 +640,12 @@ public class BillingOtherAct extends AppCompatActivity {
                 handler.sendMessage(handler.obtainMessage());
             }
         });
+        alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                nextStep = 2;
+                handler.sendMessage(handler.obtainMessage());
+            }
+        });
         alert.create().show();
         try {
             Looper.loop();
@@ -668,6 +676,7 @@ public class BillingOtherAct extends AppCompatActivity {
             String phoneNumber = cursor.getString(numberColumnIndex).replace(" ","").replace("(","").replace(")","").replace("+967","").replace("-","");
             int columnIndex = cursor.getColumnIndex(ContactsContract.Data.DISPLAY_NAME);
             String name = cursor.getString(columnIndex);
+            cursor.close();
             txtmobile_no.setText(phoneNumber);
             txtcontact_name.setText(name);
             txtmobilenet.setText("");

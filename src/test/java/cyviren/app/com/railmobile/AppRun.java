@@ -103,15 +103,17 @@ final class AppRun {
     }
 
     /**
-     * Answers the next yes/no dialog (showmsg) with the given button. showmsg waits in a nested
-     * Looper.loop() that only an exception thrown by its handler ends. Robolectric's paused main
-     * looper instead parks in LooperControlService.crashed(); a short thread waits for that, clears
-     * the exception, puts the service back in its state and wakes it, so Looper.loop() returns.
+     * Answers the next yes/no dialog (showmsg) with the given button, or with back for 0. showmsg
+     * waits in a nested Looper.loop() that only an exception thrown by its handler ends.
+     * Robolectric's paused main looper instead parks in LooperControlService.crashed(); a short
+     * thread waits for that, clears the exception, puts the service back in its state and wakes
+     * it, so Looper.loop() returns.
      */
     @SuppressWarnings("unchecked")
     static void answerNext(int button) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+            if (button == 0) ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+            else ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
             Object control = ReflectionHelpers.getField(shadowOf(Looper.getMainLooper()), "looperControlService");
             Object state = ReflectionHelpers.getField(control, "state");
             Thread release = new Thread(() -> {

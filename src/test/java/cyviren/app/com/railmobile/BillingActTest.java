@@ -19,8 +19,10 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +138,39 @@ public class BillingActTest extends AgainstBackend {
         AppRun.waitFor(() -> AppRun.text(act, R.id.txtmoreinfo).startsWith("فشلت"));
         assertTrue(AppRun.text(act, R.id.txtmoreinfo).contains("رصيد الرقم غير كاف"));
         assertEquals(Set.of("F301"), backend.packagesOn("783456789"));
+    }
+
+    @Test
+    public void failedQueryIsSentAgainForTheSameNumber() throws Exception {
+        BillingAct act = tile(AppRun.logIn(), 0);
+        type(act, "773333333");
+        AppRun.waitFor(() -> AppRun.text(act, R.id.lblmsg).startsWith("فشلت"));
+        act.findViewById(R.id.cmdquerybal).performClick();
+        assertEquals("جاري طلب الاستعلام ..", AppRun.text(act, R.id.lblmsg));
+        AppRun.waitFor(() -> AppRun.text(act, R.id.lblmsg).startsWith("فشلت"));
+    }
+
+    @Test
+    public void confirmationLeftWithBackSendsNothing() throws Exception {
+        BillingAct act = tile(AppRun.logIn(), 0);
+        ((EditText) act.findViewById(R.id.txtAmount)).setText("500");
+        type(act, "771234567");
+        AppRun.answerNext(0);
+        act.findViewById(R.id.cmdpayment).performClick();
+        assertTrue(act.findViewById(R.id.cmdpayment).isEnabled());
+        assertTrue(backend.transactions().isEmpty());
+    }
+
+    @Test
+    public void leavingStopsTheProgressTimer() throws Exception {
+        AppRun.logIn();
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<BillingAct> screen = Robolectric.buildActivity(BillingAct.class).setup();
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        screen.get().findViewById(R.id.btn_exit).performClick();
+        screen.pause().stop().destroy();
+        AppRun.waitFor(() -> !timer.isAlive());
     }
 
     private static BillingAct tile(MainActivity main, int pos) {

@@ -71,6 +71,16 @@ public class BillingOtherActTest extends AgainstBackend {
     }
 
     @Test
+    public void confirmationLeftWithBackSendsNothing() throws Exception {
+        BillingOtherAct act = tile(AppRun.logIn(), 3);
+        typeNumber(act, "01234567", R.id.txtmobilenet);
+        ((EditText) act.findViewById(R.id.txtAmount)).setText("1000");
+        AppRun.answerNext(0);
+        act.findViewById(R.id.cmdpayment).performClick();
+        assertTrue(backend.transactions().isEmpty());
+    }
+
+    @Test
     public void badAmountsAndNumbersAreRefused() throws Exception {
         MainActivity main = AppRun.logIn();
         BillingOtherAct ptc = tile(main, 4);
