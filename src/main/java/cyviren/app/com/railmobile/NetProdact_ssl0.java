@@ -1,8 +1,6 @@
 package cyviren.app.com.railmobile;
 
 import java.security.KeyManagementException;
-import java.security.KeyStore;
-import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.security.cert.CertificateException;
@@ -13,7 +11,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.ksoap2.SoapEnvelope;
@@ -122,14 +119,8 @@ public class NetProdact_ssl0 {
         public void checkServerTrusted(
                 X509Certificate[] x509Certificates, String s)
                 throws CertificateException {
-            // the platform's trusted certificates decide
-            try {
-                TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-                factory.init((KeyStore) null);
-                ((X509TrustManager) factory.getTrustManagers()[0]).checkServerTrusted(x509Certificates, s);
-            } catch (NoSuchAlgorithmException | KeyStoreException e) {
-                throw new CertificateException(e);
-            }
+            // the platform's trusted certificates decide, as for ConnAdapter
+            new ConnAdapter.FakeX509TrustManager().checkServerTrusted(x509Certificates, s);
         }
 
         public boolean isClientTrusted(X509Certificate[] cert) {
