@@ -706,7 +706,7 @@ public final class BackendStub {
         return sb.substring(1, 10);
     }
 
-    /** Rlayout's scheme; accepts Base64 with line breaks, '#' for line breaks, or none. */
+    /** AesCrypt's scheme; accepts Base64 with line breaks, '#' for line breaks, or none. */
     private String decrypt(String b64) throws Exception {
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
         c.init(Cipher.DECRYPT_MODE, aesKey, aesIv);

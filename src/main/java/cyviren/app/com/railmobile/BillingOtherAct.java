@@ -261,7 +261,7 @@ public class BillingOtherAct extends AppCompatActivity {
             OutputStream os;
 
             myurl = new URL(httpsURL);
-            Rlayout x=new Rlayout();
+            AesCrypt x=new AesCrypt();
             String s="\""+ x.encrypt(finStr.getBytes())+"\"";
             conn = (HttpsURLConnection) myurl.openConnection();
             conn.addRequestProperty("Authorization", "Bearer " +SecVar.tokenString);

@@ -71,7 +71,7 @@ public class ConnAdapter  {
             FakeX509TrustManager.allowAllSSL();
             URL url = new URL(SecVar.baseurl.replace("api/v1/Do", "token"));
             String devieinfo2 = devieinfo+"|"+Getserial()+ "|6" ;
-            final Rlayout tt=new Rlayout();
+            final AesCrypt tt=new AesCrypt();
             String dev2 = tt.encrypt(devieinfo2.getBytes());
             Log.e("mytag21",dev2);
             String dev=dev2.replaceAll("\n","#" );
@@ -172,7 +172,7 @@ public class ConnAdapter  {
             FakeX509TrustManager.allowAllSSL();
             URL url = new URL(url4);
 
-            final Rlayout tt=new Rlayout();
+            final AesCrypt tt=new AesCrypt();
             String encstring = tt.encrypt(message.getBytes());
 
             encstring="\""+encstring+"\"";
@@ -307,7 +307,7 @@ public class ConnAdapter  {
                     getHashKey(message+"|2"+serial);
 
 
-            final Rlayout tt=new Rlayout();
+            final AesCrypt tt=new AesCrypt();
 
             // get base url from secvar
             String url4 = SecVar.baseurl;

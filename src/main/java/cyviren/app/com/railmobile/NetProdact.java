@@ -64,7 +64,7 @@ public class NetProdact {
             String Grant_type = "password";
             String mySysKey = Getserial();
             mySysKey = syskey + "|" + mySysKey;
-            Rlayout prx = new Rlayout();
+            AesCrypt prx = new AesCrypt();
             String strBuff = prx.encrypt(mySysKey.getBytes());
             strBuff = strBuff.replaceAll("\n", "#");
             String parametrs = "username=" + URLEncoder.encode(useraccount, "UTF-8") + "&password="	+ URLEncoder.encode(userpass, "UTF-8") + "&grant_type=" + Grant_type;
@@ -134,7 +134,7 @@ public class NetProdact {
         try
         {
             URL url = new URL(SOAP_ADDRESS +"/api/v1/Do");
-            Rlayout prx = new Rlayout();
+            AesCrypt prx = new AesCrypt();
             String strBuff = prx.encrypt(sData.getBytes());
             strBuff = "\"" + strBuff + "\"";
             String authorH="Bearer " + SecVar.tokenString;
@@ -190,7 +190,7 @@ public class NetProdact {
 
             Getserial();
             URL url = new URL(SOAP_ADDRESS +"/api/v1/Do");
-            Rlayout prx = new Rlayout();
+            AesCrypt prx = new AesCrypt();
             String strBuff = prx.encrypt(sfnp.getBytes());
             strBuff = "\"" + strBuff + "\"";
             String authorH="Bearer " + SecVar.tokenString;

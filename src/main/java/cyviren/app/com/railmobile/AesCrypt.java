@@ -17,7 +17,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public class Rlayout {
+public class AesCrypt {
     public final static String TAG = "apptag";
     private static String ALGORITHM = "AES";
     private static String DIGEST = "MD5";
@@ -33,7 +33,7 @@ public class Rlayout {
         System.out.println("Helloe word");
 }
 
-    public Rlayout() {
+    public AesCrypt() {
             try {
                 byte[] digest = CreateKey(0);
                 _password = new SecretKeySpec(digest, ALGORITHM);
@@ -47,7 +47,7 @@ public class Rlayout {
             }
         }
 
-    public Rlayout(String tsenkey) {
+    public AesCrypt(String tsenkey) {
         try {
             enkey = tsenkey;
             byte[] digest = CreateKey(1);
@@ -63,10 +63,10 @@ public class Rlayout {
     }
 
 
-    private static byte[] SHA1(String usernme, String sha1) {
+    private static byte[] digest(String source, String algorithm) {
         try {
-            MessageDigest crypt = MessageDigest.getInstance(sha1);
-            byte b[] = usernme.getBytes("iso-8859-1");
+            MessageDigest crypt = MessageDigest.getInstance(algorithm);
+            byte b[] = source.getBytes("iso-8859-1");
             crypt.update(b, 0, b.length);
             return crypt.digest();
         } catch (Exception ex) {
@@ -81,7 +81,7 @@ public class Rlayout {
         if (tp == 1) {
             tempss = enkey;
         }
-        byte[] key = SHA1(tempss, "SHA-512");
+        byte[] key = digest(tempss, "SHA-512");
         byte key1[] = new byte[32];
         for (int a = 0; a < 32; a++) {
             key1[a] = key[a + 5];
@@ -95,20 +95,19 @@ public class Rlayout {
             tempss = enkey;
         }
     
-        byte[] testenkey = SHA1(tempss, "SHA-512");
+        byte[] hash = digest(tempss, "SHA-512");
         byte iv1[] = new byte[16];
         for (int a = 32; a < 48; a++) {
-            iv1[a - 32] = testenkey[a];
+            iv1[a - 32] = hash[a];
         }
         return iv1;
     }
 
-    public String encrypt(byte[] plæn) {
+    public String encrypt(byte[] plain) {
         try {
             _cipher.init(Cipher.ENCRYPT_MODE, _password, _IVParamSpec);
-            byte[] encryptedBytes = _cipher.doFinal(plæn);
-            String ies = Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
-            return ies;
+            byte[] encryptedBytes = _cipher.doFinal(plain);
+            return Base64.encodeToString(encryptedBytes, Base64.DEFAULT);
         } catch (InvalidKeyException e) {
             Log.e(TAG, "Invalid key  (invalid encoding, wrong length, uninitialized, etc).", e);
         } catch (InvalidAlgorithmParameterException e) {
@@ -121,15 +120,12 @@ public class Rlayout {
         return null;
     }
 
-    public String decrypt(String enæncoded) {
+    public String decrypt(String encoded) {
         try {
             _cipher.init(Cipher.DECRYPT_MODE, _password, _IVParamSpec);
-            String decode;
-            Charset.forName("UTF-8");
-            byte[] encrypted = Base64.decode(enæncoded.getBytes(), Base64.DEFAULT);
+            byte[] encrypted = Base64.decode(encoded.getBytes(), Base64.DEFAULT);
             byte[] decryptedBytes = _cipher.doFinal(encrypted);
-            decode = new String(decryptedBytes, Charset.forName("UTF8"));
-            return decode;
+            return new String(decryptedBytes, Charset.forName("UTF8"));
         } catch (InvalidKeyException e) {
             Log.e(TAG, "Invalid key  (invalid encoding, wrong length, uninitialized, etc).", e);
         } catch (InvalidAlgorithmParameterException e) {
