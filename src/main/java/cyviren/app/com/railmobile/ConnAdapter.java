@@ -68,7 +68,7 @@ public class ConnAdapter  {
             if (sessionCounter<19020)sessionCounter=sessionCounter+sessionCounter/200+583;
             lmn=sessionCounter;
             errormsg="";
-            FakeX509TrustManager.allowAllSSL();
+            PlatformX509TrustManager.installTrustChecks();
             URL url = new URL(SecVar.baseurl.replace("api/v1/Do", "token"));
             String devieinfo2 = devieinfo+"|"+Getserial()+ "|6" ;
             final AesCrypt tt=new AesCrypt();
@@ -169,7 +169,7 @@ public class ConnAdapter  {
 
             String url4 = SecVar.baseurl;
 
-            FakeX509TrustManager.allowAllSSL();
+            PlatformX509TrustManager.installTrustChecks();
             URL url = new URL(url4);
 
             final AesCrypt tt=new AesCrypt();
@@ -312,7 +312,7 @@ public class ConnAdapter  {
             // get base url from secvar
             String url4 = SecVar.baseurl;
 
-            FakeX509TrustManager.allowAllSSL();
+            PlatformX509TrustManager.installTrustChecks();
             URL url = new URL(url4);
 
 
@@ -385,7 +385,7 @@ public class ConnAdapter  {
     }
 
     // for ssl
-    static class FakeX509TrustManager implements X509TrustManager {
+    static class PlatformX509TrustManager implements X509TrustManager {
 
         private static TrustManager[] trustManagers;
         private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -431,17 +431,17 @@ public class ConnAdapter  {
 
         }
 
-        public static void allowAllSSL() {
+        public static void installTrustChecks() {
 
             javax.net.ssl.HttpsURLConnection
                     .setDefaultHostnameVerifier(new HostnameVerifier() {
 
                         @Override
-                        public boolean verify(String arg0, SSLSession arg1)
+                        public boolean verify(String hostname, SSLSession session)
                         {
 
-                            return  (arg0.equals("203.0.113.10")|| arg0.startsWith("firebase")|| arg0.startsWith("rm-test")|| arg0.startsWith("10.76"))
-                                    && platformVerifier.verify(arg0, arg1);
+                            return  (hostname.equals("203.0.113.10")|| hostname.startsWith("firebase")|| hostname.startsWith("rm-test")|| hostname.startsWith("10.76"))
+                                    && platformVerifier.verify(hostname, session);
 
                         }
 
@@ -451,7 +451,7 @@ public class ConnAdapter  {
 
             if (trustManagers == null) {
 
-                trustManagers = new TrustManager[] { new FakeX509TrustManager() };
+                trustManagers = new TrustManager[] { new PlatformX509TrustManager() };
 
             }
 

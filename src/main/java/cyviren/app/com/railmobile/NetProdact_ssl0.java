@@ -55,7 +55,7 @@ public class NetProdact_ssl0 {
         Object response = null;
 
         try {
-            FakeX509TrustManager.allowAllSSL();
+            PlatformX509TrustManager.installTrustChecks();
             aht.call(SOAP_ACTION, soapEnvelope);
             response = soapEnvelope.getResponse();
         } catch (Exception ex) {
@@ -102,7 +102,7 @@ public class NetProdact_ssl0 {
 
 
     // for ssl
-    static class FakeX509TrustManager implements X509TrustManager {
+    static class PlatformX509TrustManager implements X509TrustManager {
 
         private static TrustManager[] trustManagers;
         private static final HostnameVerifier platformVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
@@ -120,7 +120,7 @@ public class NetProdact_ssl0 {
                 X509Certificate[] x509Certificates, String s)
                 throws CertificateException {
             // the platform's trusted certificates decide, as for ConnAdapter
-            new ConnAdapter.FakeX509TrustManager().checkServerTrusted(x509Certificates, s);
+            new ConnAdapter.PlatformX509TrustManager().checkServerTrusted(x509Certificates, s);
         }
 
         public boolean isClientTrusted(X509Certificate[] cert) {
@@ -142,7 +142,7 @@ public class NetProdact_ssl0 {
 
         }
 
-        public static void allowAllSSL() {
+        public static void installTrustChecks() {
 
             javax.net.ssl.HttpsURLConnection
                     .setDefaultHostnameVerifier(new HostnameVerifier() {
@@ -162,7 +162,7 @@ public class NetProdact_ssl0 {
 
             if (trustManagers == null) {
 
-                trustManagers = new TrustManager[] { new FakeX509TrustManager() };
+                trustManagers = new TrustManager[] { new PlatformX509TrustManager() };
 
             }
 
