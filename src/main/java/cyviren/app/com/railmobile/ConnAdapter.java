@@ -167,10 +167,8 @@ public class ConnAdapter  {
         try{
 
 
-            String url4 = SecVar.baseurl;
-
             PlatformX509TrustManager.installTrustChecks();
-            URL url = new URL(url4);
+            URL url = new URL(SecVar.baseurl);
 
             final AesCrypt tt=new AesCrypt();
             String encstring = tt.encrypt(message.getBytes());
@@ -218,7 +216,7 @@ public class ConnAdapter  {
 
             // store error mesage in the return string if have exception
         catch(Exception ex) {
-            return retval="E8888|9090|"+ex.getMessage();}
+            return "E8888|9090|"+ex.getMessage();}
 
     }
 
@@ -310,10 +308,8 @@ public class ConnAdapter  {
             final AesCrypt tt=new AesCrypt();
 
             // get base url from secvar
-            String url4 = SecVar.baseurl;
-
             PlatformX509TrustManager.installTrustChecks();
-            URL url = new URL(url4);
+            URL url = new URL(SecVar.baseurl);
 
 
             String encstring = tt.encrypt(message2.getBytes());
@@ -378,7 +374,7 @@ public class ConnAdapter  {
 
         // store error mesage in the return string if have exception
         catch(Exception ex) {
-            return retval="E8888|9090|"+ex.getMessage();}
+            return "E8888|9090|"+ex.getMessage();}
 
         return retval;
 
