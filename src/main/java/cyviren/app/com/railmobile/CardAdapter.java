@@ -23,8 +23,8 @@ public class CardAdapter extends ArrayAdapter<CardClass> {
         View v = convertView;
 
         if (v == null) {
-            LayoutInflater adapterCard = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            v = adapterCard.inflate(R.layout.lookup_offer, null);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            v = inflater.inflate(R.layout.lookup_offer, null);
         }
 
         CardClass card = getItem(position);

@@ -24,7 +24,7 @@ public class OfferAdapter  extends ArrayAdapter<OfferClass>
             view = layoutInflater.inflate(R.layout.card_item, null);
 
         }
-        OfferClass recipe = getItem(position);
+        OfferClass offer = getItem(position);
         ImageView img = view.findViewById(R.id.imageView);
         TextView offername = view.findViewById(R.id.txtTitel);
         TextView offerexpire = view.findViewById(R.id.txtDescription);
@@ -35,13 +35,13 @@ public class OfferAdapter  extends ArrayAdapter<OfferClass>
         ImageView btn_removeOffer = view.findViewById(R.id.cmdRemoveOffer);
         btn_removeOffer.setTag(position);
 
-        b1.setOnClickListener(recipe.getClickListener());
-        btn_removeOffer.setOnClickListener(recipe.getRemoveClickListener());
+        b1.setOnClickListener(offer.getClickListener());
+        btn_removeOffer.setOnClickListener(offer.getRemoveClickListener());
 
-        img.setImageResource(recipe.getImageId());
-        offername.setText(recipe.getoffername());
-        offerfee.setText(recipe.getOfferfee());
-        offerexpire.setText(recipe.getOfferexp());
+        img.setImageResource(offer.getImageId());
+        offername.setText(offer.getoffername());
+        offerfee.setText(offer.getOfferfee());
+        offerexpire.setText(offer.getOfferexp());
 
         return view;
     }

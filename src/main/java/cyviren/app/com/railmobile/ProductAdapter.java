@@ -24,13 +24,13 @@ public class ProductAdapter extends ArrayAdapter<product> {
          }
          product card = getItem(position);
          ImageView image = v.findViewById(R.id.imageView);
-         TextView p = v.findViewById(R.id.txtTitel);
-         TextView s = v.findViewById(R.id.txtDescription);
-         TextView p2 = v.findViewById(R.id.txtDescription2);
+         TextView title = v.findViewById(R.id.txtTitel);
+         TextView description = v.findViewById(R.id.txtDescription);
+         TextView description2 = v.findViewById(R.id.txtDescription2);
          image.setImageResource(card.getImageId());
-         p.setText(card.getTitle());
-         s.setText(card.getDescription()); 
-         p2.setText(card.getDescription());
+         title.setText(card.getTitle());
+         description.setText(card.getDescription()); 
+         description2.setText(card.getDescription());
          return v;
      } 
  }

@@ -130,12 +130,12 @@ public class SecVar {
 
 
     public  static void msgbox(Context context,String title,String text) {
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(context);
-        localBuilder.setMessage(Html.fromHtml(text));
-        localBuilder.setTitle(title);
-        localBuilder.setPositiveButton("OK", null);
-        localBuilder.setCancelable(true);
-        AlertDialog localAlertDialog = localBuilder.create();
-        localAlertDialog.show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setMessage(Html.fromHtml(text));
+        builder.setTitle(title);
+        builder.setPositiveButton("OK", null);
+        builder.setCancelable(true);
+        AlertDialog dialog = builder.create();
+        dialog.show();
     }
 }

@@ -39,7 +39,7 @@ class setDate implements View.OnClickListener, DatePickerDialog.OnDateSetListene
     @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
         month = month + 1;
-        String date =    + year +"/"+ month + "/" + day;
+        String date = year +"/"+ month + "/" + day;
         editText.setText(date);
     }
 }
