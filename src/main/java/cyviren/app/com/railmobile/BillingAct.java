@@ -180,7 +180,7 @@ public class BillingAct extends AppCompatActivity {
             if (txtmobile_no.getText().toString().isEmpty()) {
                 txtmoreinfo.setText("أدخل الرقم المراد تسديده");
             }
-            else if (txtmobile_no.getText().toString().length() != 9
+            else if (txtmobile_no.getText().toString().length() != mobile_length
                     && txtmobile_no.getText().toString().startsWith("7")) {
                 txtmoreinfo.setText("رقم الجوال غير صحيح");
             }
@@ -1657,7 +1657,7 @@ public class BillingAct extends AppCompatActivity {
     public void QueryAvlOffers(View v, final int y, int i) {
         final int ispost = 1 + i;
         startProgress(v, "جاري الاستعلام عن الباقات المتوفرة");
-        final SharedPreferences sp = getSharedPreferences("UserManager1", 0);
+        final SharedPreferences sp = getSharedPreferences("UserManager1", MODE_PRIVATE);
         String dataverison = sp.getString("dataversion", "01");
         if (SecVar.dataversion.equals(dataverison)) {
             String res = sp.getString("offer" + y + "_" + ispost, "01");
@@ -1899,7 +1899,7 @@ public class BillingAct extends AppCompatActivity {
      * offer0_0..offer0_3 and offeri_0..offeri_3.
      */
     void resetData() {
-        SharedPreferences sp = getSharedPreferences("UserManager1", 0);
+        SharedPreferences sp = getSharedPreferences("UserManager1", MODE_PRIVATE);
         String id = "dataversion";
         String dataverison = sp.getString(id, "01");
         if (!SecVar.dataversion.equals(dataverison)) {
