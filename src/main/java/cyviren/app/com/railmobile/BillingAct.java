@@ -1360,7 +1360,7 @@ public class BillingAct extends AppCompatActivity {
                                 if (mobiletype == 4) {
                                     return;
                                 }
-                                int pp = (int) ((ImageView) v).getTag();
+                                int pp = (int) v.getTag();
                                 // The view tag packs both positions as group*1000 + child index,
                                 // so tag 2005 selects group 2, item 5. This works only while each
                                 // group holds fewer than 1000 items.
@@ -1445,7 +1445,7 @@ public class BillingAct extends AppCompatActivity {
                                 if (mobiletype == 4) {
                                     return;
                                 }
-                                int pposition = (int) ((ImageView) v).getTag();
+                                int pposition = (int) v.getTag();
                                 Log.e("pposition", String.valueOf(pposition));
                                 // Same group*1000 + child decoding as in click_offer.
                                 OfferClass ofr = (OfferClass) product_list_of_lists.get(pposition/1000).get(pposition-pposition/1000*1000);
@@ -1603,8 +1603,8 @@ public class BillingAct extends AppCompatActivity {
                     if (mobiletype == 4) {
                         return;
                     }
-                    int pp = (int) ((ImageView) v).getTag();
-                    OfferClass ofr = (OfferClass) pruduclist.get(pp);
+                    int pp = (int) v.getTag();
+                    OfferClass ofr = pruduclist.get(pp);
                     addoffer(ofr, 3, "0",0);
                 } catch (Exception e) {
                 }
@@ -1617,8 +1617,8 @@ public class BillingAct extends AppCompatActivity {
                     if (mobiletype == 4) {
                         return;
                     }
-                    int pp = (int) ((ImageView) v).getTag();
-                    OfferClass ofr = (OfferClass) pruduclist.get(pp);
+                    int pp = (int) v.getTag();
+                    OfferClass ofr = pruduclist.get(pp);
                     addoffer(ofr, 1, "0",0);
                 } catch (Exception e) {
                 }
