@@ -273,21 +273,21 @@ public class BillingAct extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                CharSequence max_length = s;
+                CharSequence number = s;
                 // Strips spaces before the length and prefix checks, so spaced input is judged by
                 // its digits alone.
-                max_length = max_length.toString().replace(" ", "").replace(" ", "").replace(" ", "");
+                number = number.toString().replace(" ", "").replace(" ", "").replace(" ", "");
                 // The first character must be 7 or 9; anything else clears the field. The setText
                 // call re-enters this watcher with the new text.
-                if ((max_length.toString().length() == 1 && !max_length.toString().equals("7")
-                        && !max_length.toString().equals("9"))) {
+                if ((number.toString().length() == 1 && !number.toString().equals("7")
+                        && !number.toString().equals("9"))) {
                     txtmobile_no.setText("");
                 }
                 // The first two digits must be 77, 78 or 97. Any other pair is cut back to its
                 // first digit with the cursor after it, so "75" becomes "7" and "91" becomes "9".
-                if ((max_length.toString().length() == 2 && !max_length.toString().equals("77")
-                        && !max_length.toString().equals("78") && !max_length.toString().equals("97"))) {
-                    if (max_length.toString().startsWith("7")) {
+                if ((number.toString().length() == 2 && !number.toString().equals("77")
+                        && !number.toString().equals("78") && !number.toString().equals("97"))) {
+                    if (number.toString().startsWith("7")) {
                         txtmobile_no.setText("7");
                     }
                     else {
