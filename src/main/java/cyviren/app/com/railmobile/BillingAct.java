@@ -366,8 +366,8 @@ public class BillingAct extends AppCompatActivity {
                     // that follows inserts just the number.
                     if ((tt.toString().length() > 6 && tt.toString().length() < 21) && (tt.toString().contains("77")
                             || tt.toString().contains("78") || tt.toString().contains("97"))) {
-                        String guestPassword = tt.toString().replaceAll("[^\\d.]", "");
-                        myClip = ClipData.newPlainText("Copied Text", guestPassword);
+                        String digits = tt.toString().replaceAll("[^\\d.]", "");
+                        myClip = ClipData.newPlainText("Copied Text", digits);
                         myClipboard.setPrimaryClip(myClip);
                         }
                     } catch (Exception e) {
