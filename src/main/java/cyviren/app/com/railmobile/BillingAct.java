@@ -347,8 +347,8 @@ public class BillingAct extends AppCompatActivity {
                     if (!errormobile) {
                         // A throwaway Button is passed so querybalanceclick can disable and
                         // re-enable its argument without touching the real query button.
-                        Button err = new Button(BillingAct.this);
-                        querybalanceclick(err);
+                        Button throwawayButton = new Button(BillingAct.this);
+                        querybalanceclick(throwawayButton);
                     }
                 }
             }
