@@ -1120,18 +1120,18 @@ public class BillingAct extends AppCompatActivity {
                 throw new RuntimeException();
             }
         };
-        boolean bo = oc.getOfferexp().contains("مضافة");
+        boolean alreadyAdded = oc.getOfferexp().contains("مضافة");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
         builder.setTitle(header);
-        if (bo == false)
+        if (alreadyAdded == false)
             builder.setPositiveButton("اضافة باقة جديدة", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     nextStep = 1;
                     handler.sendMessage(handler.obtainMessage());
                 }
             });
-        if (bo == true)
+        if (alreadyAdded == true)
             builder.setNegativeButton("تجديد باقة", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     nextStep = 2;
@@ -1195,7 +1195,7 @@ public class BillingAct extends AppCompatActivity {
             // the dialog answer stored further down.
             this.optyp = optyp;
             String msg = "";
-            boolean bo = ofr.getOfferexp().contains("مضافة");
+            boolean alreadyAdded = ofr.getOfferexp().contains("مضافة");
             double price;
             // A borrowed line pays the package fee plus MainActivity.AdvancePaymentWithTax; e.g. a
             // fee of 500 with 100 outstanding shows 600.
@@ -1204,7 +1204,7 @@ public class BillingAct extends AppCompatActivity {
             } else {
                 price = Double.parseDouble(ofr.getOfferfee());
             }
-            if (bo == true) {
+            if (alreadyAdded == true) {
                 msg = "هل تريد تجديد باقة ";
             } else {
                 msg = "هل تريد إضافة باقة ";
@@ -1375,14 +1375,14 @@ public class BillingAct extends AppCompatActivity {
                                     Toast.makeText(BillingAct.this, "رصيدك لا يسمح بهذه العملية", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                boolean bo = ofr.getOfferexp().contains("مضافة");
+                                boolean alreadyAdded = ofr.getOfferexp().contains("مضافة");
                                 String msg = "";
                                 String offername = ofr.getoffername();
                                 String cont = "";
                                 if (selcontact == 0) {
                                     cont = getContactName(account, BillingAct.this);
                                 }
-                                if (bo == true) {
+                                if (alreadyAdded == true) {
                                     msg = "هل تريد تسديد وتجديد باقة";
                                 } else {
                                     msg = "هل تريد تسديد وإضافة باقة";
@@ -1403,7 +1403,7 @@ public class BillingAct extends AppCompatActivity {
                                 builder.setTitle("تأكيد");
                                 // Only one of add or renew is offered, depending on whether the
                                 // package is already on the line.
-                                if (bo == false) {
+                                if (alreadyAdded == false) {
 
                                     builder.setPositiveButton("تسديد واضافة باقة", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1417,7 +1417,7 @@ public class BillingAct extends AppCompatActivity {
                                     });
 
                                 }
-                                if (bo == true) {
+                                if (alreadyAdded == true) {
                                     builder.setNegativeButton("تسديد وتجديد باقة", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             nextStep = 2;
