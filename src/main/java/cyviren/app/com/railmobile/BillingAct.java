@@ -1309,26 +1309,26 @@ public class BillingAct extends AppCompatActivity {
 
     /**
      * Appends cursor rows to pruduclist only when column 4 of the first row equals
-     * SecVar.DataVersion. Returns 1 when rows were taken, otherwise 0. recno holds the column
-     * count, so a cursor without columns returns 0 at once.
+     * SecVar.DataVersion. Returns 1 when rows were taken, otherwise 0. A cursor without columns
+     * returns 0 at once.
      */
     private int loadcurcer(int viewtype, Cursor mCursor, View.OnClickListener addofferlistener,
                            View.OnClickListener prooductinfolistener) {
-        int recno = mCursor.getColumnCount();
-        Log.d("mytag1", " Recod Count:" + recno);
-        if (recno == 0)
+        int colcount = mCursor.getColumnCount();
+        Log.d("mytag1", " Recod Count:" + colcount);
+        if (colcount == 0)
             return 0;
         int flag = 0;
         try {
-            boolean eof = mCursor.moveToFirst();
-            if (eof == true) {
+            boolean hasRow = mCursor.moveToFirst();
+            if (hasRow == true) {
                 if (mCursor.getString(4).compareTo(SecVar.DataVersion) == 0) {
-                    while (eof) {
+                    while (hasRow) {
                         int imgid = R.drawable.ic_others;
                         pruduclist.add(new OfferClass(imgid, mCursor.getInt(4), mCursor.getString(0),
                                 mCursor.getString(1), mCursor.getString(2), "", viewtype, addofferlistener,
                                 prooductinfolistener));
-                        eof = mCursor.moveToNext();
+                        hasRow = mCursor.moveToNext();
                     }
                     flag = 1;
                     if (viewtype < 3) {
