@@ -193,9 +193,9 @@ public class BillingAct extends AppCompatActivity {
                 account = txtmobile_no.getText().toString();
                 // mobiletype 4 always uses view type 2. Other types pass isPostpaid, which may
                 // still be -1.
-                int m = mobiletype != 4 ? isPostpaid : 2;
+                int vtype = mobiletype != 4 ? isPostpaid : 2;
                 txtmoreinfo.setText("جاري التحميل..");
-                getProductlist(stubgrid, m, 0);
+                getProductlist(stubgrid, vtype, 0);
 
             }
         }
