@@ -1245,13 +1245,12 @@ public class BillingAct extends AppCompatActivity {
                 ans = showmsg("تأكيد", msg);
             }
             if (ans == 1) {
-                final int offfflg = oftype;
                 statprogress = 1;
                 final String OpDesc2 = op;
                 new Thread(new Runnable() {
                     public void run() {
                         ConnAdapter q_conn = new ConnAdapter();
-                        String adinf = BillingAct.this.optyp + "|" + offerid + "|" + offfflg + "|0";
+                        String adinf = BillingAct.this.optyp + "|" + offerid + "|" + oftype + "|0";
                         String packagereq = "311";
                         // mobiletype 4 uses a different request and payload, and oftype 3 is never
                         // sent for it.
@@ -1805,7 +1804,6 @@ public class BillingAct extends AppCompatActivity {
             msg = msg + "\nللرقم";
             msg = msg + account;
 
-            final int offfflg = oftype;
             uiHandler.post(new Runnable() {
                 public void run() {
                     txtmoreinfo.setText("جاري إضافة الباقة");
@@ -1816,7 +1814,7 @@ public class BillingAct extends AppCompatActivity {
             new Thread(new Runnable() {
                 public void run() {
                     ConnAdapter q_conn = new ConnAdapter();
-                    String adinf = BillingAct.this.optyp + "|" + offerid + "|" + offfflg + "|0";
+                    String adinf = BillingAct.this.optyp + "|" + offerid + "|" + oftype + "|0";
                     Log.e("package_info", "311 "+account+" "+adinf);
                     final String res = q_conn.SendRequest("311", account, adinf);
                     if (uiHandler == null) {
