@@ -522,7 +522,6 @@ public class BillingAct extends AppCompatActivity {
                 } else {
                     progress.setProgress(0);
                 }
-                int x = progressStatus % 3;
             } else {
                 progress.setProgress(100);
                 statprogress_old = 0;
@@ -625,7 +624,6 @@ public class BillingAct extends AppCompatActivity {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @SuppressLint("DefaultLocale")
                 public boolean onMenuItemClick(MenuItem item) {
-                    int des = item.getItemId();
                     String descr = item.getTitle().toString();
                     // The chosen title becomes the amount that paymentclick reads for any
                     // mobiletype above 1.
@@ -1548,7 +1546,6 @@ public class BillingAct extends AppCompatActivity {
                         public void run() {
                             statprogress = 0;
                             setAdapter(pruduclist);
-                            int j = startk;
                             // startk above 0 means the reply carried the header, so its balance is
                             // shown. A reply without a header leaves the balance fields untouched.
                             if (startk > 0) {
