@@ -1647,7 +1647,7 @@ public class BillingAct extends AppCompatActivity {
 
     /**
      * The reply is cached in the UserManager1 prefs under "offer<y>_<ispost>"; e.g. y 2 and i 0
-     * give "offer2_2". The cache is used only when the stored dataversion matches
+     * give "offer2_1". The cache is used only when the stored dataversion matches
      * SecVar.dataversion and the entry is not "01", the placeholder for no data.
      */
     public void QueryAvlOffers(View v, final int y, int i) {
