@@ -180,7 +180,7 @@ public class BillingAct extends AppCompatActivity {
             if (txtmobile_no.getText().toString().isEmpty()) {
                 txtmoreinfo.setText("أدخل الرقم المراد تسديده");
             }
-            else if (txtmobile_no.getText().toString().length() != 9
+            else if (txtmobile_no.getText().toString().length() != mobile_length
                     && txtmobile_no.getText().toString().startsWith("7")) {
                 txtmoreinfo.setText("رقم الجوال غير صحيح");
             }
@@ -193,9 +193,9 @@ public class BillingAct extends AppCompatActivity {
                 account = txtmobile_no.getText().toString();
                 // mobiletype 4 always uses view type 2. Other types pass isPostpaid, which may
                 // still be -1.
-                int m = mobiletype != 4 ? isPostpaid : 2;
+                int vtype = mobiletype != 4 ? isPostpaid : 2;
                 txtmoreinfo.setText("جاري التحميل..");
-                getProductlist(stubgrid, m, 0);
+                getProductlist(stubgrid, vtype, 0);
 
             }
         }
@@ -273,21 +273,21 @@ public class BillingAct extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                CharSequence max_length = s;
+                CharSequence number = s;
                 // Strips spaces before the length and prefix checks, so spaced input is judged by
                 // its digits alone.
-                max_length = max_length.toString().replace(" ", "").replace(" ", "").replace(" ", "");
+                number = number.toString().replace(" ", "").replace(" ", "").replace(" ", "");
                 // The first character must be 7 or 9; anything else clears the field. The setText
                 // call re-enters this watcher with the new text.
-                if ((max_length.toString().length() == 1 && !max_length.toString().equals("7")
-                        && !max_length.toString().equals("9"))) {
+                if ((number.toString().length() == 1 && !number.toString().equals("7")
+                        && !number.toString().equals("9"))) {
                     txtmobile_no.setText("");
                 }
                 // The first two digits must be 77, 78 or 97. Any other pair is cut back to its
                 // first digit with the cursor after it, so "75" becomes "7" and "91" becomes "9".
-                if ((max_length.toString().length() == 2 && !max_length.toString().equals("77")
-                        && !max_length.toString().equals("78") && !max_length.toString().equals("97"))) {
-                    if (max_length.toString().startsWith("7")) {
+                if ((number.toString().length() == 2 && !number.toString().equals("77")
+                        && !number.toString().equals("78") && !number.toString().equals("97"))) {
+                    if (number.toString().startsWith("7")) {
                         txtmobile_no.setText("7");
                     }
                     else {
@@ -347,8 +347,8 @@ public class BillingAct extends AppCompatActivity {
                     if (!errormobile) {
                         // A throwaway Button is passed so querybalanceclick can disable and
                         // re-enable its argument without touching the real query button.
-                        Button err = new Button(BillingAct.this);
-                        querybalanceclick(err);
+                        Button throwawayButton = new Button(BillingAct.this);
+                        querybalanceclick(throwawayButton);
                     }
                 }
             }
@@ -366,8 +366,8 @@ public class BillingAct extends AppCompatActivity {
                     // that follows inserts just the number.
                     if ((tt.toString().length() > 6 && tt.toString().length() < 21) && (tt.toString().contains("77")
                             || tt.toString().contains("78") || tt.toString().contains("97"))) {
-                        String guestPassword = tt.toString().replaceAll("[^\\d.]", "");
-                        myClip = ClipData.newPlainText("Copied Text", guestPassword);
+                        String digits = tt.toString().replaceAll("[^\\d.]", "");
+                        myClip = ClipData.newPlainText("Copied Text", digits);
                         myClipboard.setPrimaryClip(myClip);
                         }
                     } catch (Exception e) {
@@ -522,7 +522,6 @@ public class BillingAct extends AppCompatActivity {
                 } else {
                     progress.setProgress(0);
                 }
-                int x = progressStatus % 3;
             } else {
                 progress.setProgress(100);
                 statprogress_old = 0;
@@ -625,7 +624,6 @@ public class BillingAct extends AppCompatActivity {
             popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 @SuppressLint("DefaultLocale")
                 public boolean onMenuItemClick(MenuItem item) {
-                    int des = item.getItemId();
                     String descr = item.getTitle().toString();
                     // The chosen title becomes the amount that paymentclick reads for any
                     // mobiletype above 1.
@@ -1120,18 +1118,18 @@ public class BillingAct extends AppCompatActivity {
                 throw new RuntimeException();
             }
         };
-        boolean bo = oc.getOfferexp().contains("مضافة");
+        boolean alreadyAdded = oc.getOfferexp().contains("مضافة");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(msg);
         builder.setTitle(header);
-        if (bo == false)
+        if (alreadyAdded == false)
             builder.setPositiveButton("اضافة باقة جديدة", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     nextStep = 1;
                     handler.sendMessage(handler.obtainMessage());
                 }
             });
-        if (bo == true)
+        if (alreadyAdded == true)
             builder.setNegativeButton("تجديد باقة", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     nextStep = 2;
@@ -1195,7 +1193,7 @@ public class BillingAct extends AppCompatActivity {
             // the dialog answer stored further down.
             this.optyp = optyp;
             String msg = "";
-            boolean bo = ofr.getOfferexp().contains("مضافة");
+            boolean alreadyAdded = ofr.getOfferexp().contains("مضافة");
             double price;
             // A borrowed line pays the package fee plus MainActivity.AdvancePaymentWithTax; e.g. a
             // fee of 500 with 100 outstanding shows 600.
@@ -1204,7 +1202,7 @@ public class BillingAct extends AppCompatActivity {
             } else {
                 price = Double.parseDouble(ofr.getOfferfee());
             }
-            if (bo == true) {
+            if (alreadyAdded == true) {
                 msg = "هل تريد تجديد باقة ";
             } else {
                 msg = "هل تريد إضافة باقة ";
@@ -1245,13 +1243,12 @@ public class BillingAct extends AppCompatActivity {
                 ans = showmsg("تأكيد", msg);
             }
             if (ans == 1) {
-                final int offfflg = oftype;
                 statprogress = 1;
                 final String OpDesc2 = op;
                 new Thread(new Runnable() {
                     public void run() {
                         ConnAdapter q_conn = new ConnAdapter();
-                        String adinf = BillingAct.this.optyp + "|" + offerid + "|" + offfflg + "|0";
+                        String adinf = BillingAct.this.optyp + "|" + offerid + "|" + oftype + "|0";
                         String packagereq = "311";
                         // mobiletype 4 uses a different request and payload, and oftype 3 is never
                         // sent for it.
@@ -1309,26 +1306,26 @@ public class BillingAct extends AppCompatActivity {
 
     /**
      * Appends cursor rows to pruduclist only when column 4 of the first row equals
-     * SecVar.DataVersion. Returns 1 when rows were taken, otherwise 0. recno holds the column
-     * count, so a cursor without columns returns 0 at once.
+     * SecVar.DataVersion. Returns 1 when rows were taken, otherwise 0. A cursor without columns
+     * returns 0 at once.
      */
     private int loadcurcer(int viewtype, Cursor mCursor, View.OnClickListener addofferlistener,
                            View.OnClickListener prooductinfolistener) {
-        int recno = mCursor.getColumnCount();
-        Log.d("mytag1", " Recod Count:" + recno);
-        if (recno == 0)
+        int colcount = mCursor.getColumnCount();
+        Log.d("mytag1", " Recod Count:" + colcount);
+        if (colcount == 0)
             return 0;
         int flag = 0;
         try {
-            boolean eof = mCursor.moveToFirst();
-            if (eof == true) {
+            boolean hasRow = mCursor.moveToFirst();
+            if (hasRow == true) {
                 if (mCursor.getString(4).compareTo(SecVar.DataVersion) == 0) {
-                    while (eof) {
+                    while (hasRow) {
                         int imgid = R.drawable.ic_others;
                         pruduclist.add(new OfferClass(imgid, mCursor.getInt(4), mCursor.getString(0),
                                 mCursor.getString(1), mCursor.getString(2), "", viewtype, addofferlistener,
                                 prooductinfolistener));
-                        eof = mCursor.moveToNext();
+                        hasRow = mCursor.moveToNext();
                     }
                     flag = 1;
                     if (viewtype < 3) {
@@ -1360,7 +1357,7 @@ public class BillingAct extends AppCompatActivity {
                                 if (mobiletype == 4) {
                                     return;
                                 }
-                                int pp = (int) ((ImageView) v).getTag();
+                                int pp = (int) v.getTag();
                                 // The view tag packs both positions as group*1000 + child index,
                                 // so tag 2005 selects group 2, item 5. This works only while each
                                 // group holds fewer than 1000 items.
@@ -1375,14 +1372,14 @@ public class BillingAct extends AppCompatActivity {
                                     Toast.makeText(BillingAct.this, "رصيدك لا يسمح بهذه العملية", Toast.LENGTH_SHORT).show();
                                     return;
                                 }
-                                boolean bo = ofr.getOfferexp().contains("مضافة");
+                                boolean alreadyAdded = ofr.getOfferexp().contains("مضافة");
                                 String msg = "";
                                 String offername = ofr.getoffername();
                                 String cont = "";
                                 if (selcontact == 0) {
                                     cont = getContactName(account, BillingAct.this);
                                 }
-                                if (bo == true) {
+                                if (alreadyAdded == true) {
                                     msg = "هل تريد تسديد وتجديد باقة";
                                 } else {
                                     msg = "هل تريد تسديد وإضافة باقة";
@@ -1403,7 +1400,7 @@ public class BillingAct extends AppCompatActivity {
                                 builder.setTitle("تأكيد");
                                 // Only one of add or renew is offered, depending on whether the
                                 // package is already on the line.
-                                if (bo == false) {
+                                if (alreadyAdded == false) {
 
                                     builder.setPositiveButton("تسديد واضافة باقة", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
@@ -1417,7 +1414,7 @@ public class BillingAct extends AppCompatActivity {
                                     });
 
                                 }
-                                if (bo == true) {
+                                if (alreadyAdded == true) {
                                     builder.setNegativeButton("تسديد وتجديد باقة", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             nextStep = 2;
@@ -1445,7 +1442,7 @@ public class BillingAct extends AppCompatActivity {
                                 if (mobiletype == 4) {
                                     return;
                                 }
-                                int pposition = (int) ((ImageView) v).getTag();
+                                int pposition = (int) v.getTag();
                                 Log.e("pposition", String.valueOf(pposition));
                                 // Same group*1000 + child decoding as in click_offer.
                                 OfferClass ofr = (OfferClass) product_list_of_lists.get(pposition/1000).get(pposition-pposition/1000*1000);
@@ -1549,7 +1546,6 @@ public class BillingAct extends AppCompatActivity {
                         public void run() {
                             statprogress = 0;
                             setAdapter(pruduclist);
-                            int j = startk;
                             // startk above 0 means the reply carried the header, so its balance is
                             // shown. A reply without a header leaves the balance fields untouched.
                             if (startk > 0) {
@@ -1603,8 +1599,8 @@ public class BillingAct extends AppCompatActivity {
                     if (mobiletype == 4) {
                         return;
                     }
-                    int pp = (int) ((ImageView) v).getTag();
-                    OfferClass ofr = (OfferClass) pruduclist.get(pp);
+                    int pp = (int) v.getTag();
+                    OfferClass ofr = pruduclist.get(pp);
                     addoffer(ofr, 3, "0",0);
                 } catch (Exception e) {
                 }
@@ -1617,8 +1613,8 @@ public class BillingAct extends AppCompatActivity {
                     if (mobiletype == 4) {
                         return;
                     }
-                    int pp = (int) ((ImageView) v).getTag();
-                    OfferClass ofr = (OfferClass) pruduclist.get(pp);
+                    int pp = (int) v.getTag();
+                    OfferClass ofr = pruduclist.get(pp);
                     addoffer(ofr, 1, "0",0);
                 } catch (Exception e) {
                 }
@@ -1651,13 +1647,13 @@ public class BillingAct extends AppCompatActivity {
 
     /**
      * The reply is cached in the UserManager1 prefs under "offer<y>_<ispost>"; e.g. y 2 and i 0
-     * give "offer2_2". The cache is used only when the stored dataversion matches
+     * give "offer2_1". The cache is used only when the stored dataversion matches
      * SecVar.dataversion and the entry is not "01", the placeholder for no data.
      */
     public void QueryAvlOffers(View v, final int y, int i) {
         final int ispost = 1 + i;
         startProgress(v, "جاري الاستعلام عن الباقات المتوفرة");
-        final SharedPreferences sp = getSharedPreferences("UserManager1", 0);
+        final SharedPreferences sp = getSharedPreferences("UserManager1", MODE_PRIVATE);
         String dataverison = sp.getString("dataversion", "01");
         if (SecVar.dataversion.equals(dataverison)) {
             String res = sp.getString("offer" + y + "_" + ispost, "01");
@@ -1805,7 +1801,6 @@ public class BillingAct extends AppCompatActivity {
             msg = msg + "\nللرقم";
             msg = msg + account;
 
-            final int offfflg = oftype;
             uiHandler.post(new Runnable() {
                 public void run() {
                     txtmoreinfo.setText("جاري إضافة الباقة");
@@ -1816,7 +1811,7 @@ public class BillingAct extends AppCompatActivity {
             new Thread(new Runnable() {
                 public void run() {
                     ConnAdapter q_conn = new ConnAdapter();
-                    String adinf = BillingAct.this.optyp + "|" + offerid + "|" + offfflg + "|0";
+                    String adinf = BillingAct.this.optyp + "|" + offerid + "|" + oftype + "|0";
                     Log.e("package_info", "311 "+account+" "+adinf);
                     final String res = q_conn.SendRequest("311", account, adinf);
                     if (uiHandler == null) {
@@ -1899,7 +1894,7 @@ public class BillingAct extends AppCompatActivity {
      * offer0_0..offer0_3 and offeri_0..offeri_3.
      */
     void resetData() {
-        SharedPreferences sp = getSharedPreferences("UserManager1", 0);
+        SharedPreferences sp = getSharedPreferences("UserManager1", MODE_PRIVATE);
         String id = "dataversion";
         String dataverison = sp.getString(id, "01");
         if (!SecVar.dataversion.equals(dataverison)) {
