@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Created on the UI thread, so runnables posted from the worker threads run on the main
-        // looper. It must exist before getbalance() at 146 posts to it.
+        // looper. It must exist before the getbalance() call below posts to it.
         uiHandler = new Handler();
         stubgrid = (ViewStub) findViewById(R.id.stub_grid);
         // The stub has to be inflated first. Until then findViewById(R.id.mygridview) returns
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             // `pass` is the field, read when the thread runs, not a copy. After
-                            // the checks above it holds the new password, and line 460 stores that
+                            // the checks above it holds the new password, and the success branch below stores that
                             // same field into SecVar.userpass.
                             final String input = new ConnAdapter().SendRequest("71", pass, oldpass);
                             uiHandler.post(new Runnable() { // Add to the message queue for the UI thread
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                     pr.setVisibility(View.GONE);
                                     try {
-                                        // changePassDialog is assigned at 504 when the dialog is
+                                        // changePassDialog is assigned from show() below when the dialog is
                                         // shown. This runnable only runs after a click, so the
                                         // field is set by then. The dialog closes on both success
                                         // and failure.
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 // The account or subscriber number must be 4 to 10 characters long. Payment
-                // repeats this check at 1010.
+                // repeats this check in the btnconfirm handler below.
                 if (account.length() > 10 || account.length() < 4) {
 
                     String lbtext="أدخل رقم اتفاقية صحيح";
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 // The query uses "540" or "550", while the payment below uses scode2, "54" or
-                // "55", chosen at 850 from the same servtype.
+                // "55", chosen at the top of WaterElectricityProc from the same servtype.
                 String scode;
                 if (servtype==1) {
                     scode="540";
@@ -1226,8 +1226,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Blocks the UI thread until the user answers by running a nested Looper.loop(). It returns 1
      * for "نعم", 2 for "لا", back or a tap outside, and 0 if the loop exits some other way. The
-     * caller at 1027 depends on this blocking: it reads the answer right after the call, with no
-     * callback.
+     * caller in WaterElectricityProc (the btnconfirm handler) depends on this blocking: it reads
+     * the answer right after the call, with no callback.
      */
     public int showmsg(String title, String msg ) {
         nextStep = 0;
