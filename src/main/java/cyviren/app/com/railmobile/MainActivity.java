@@ -143,12 +143,12 @@ public class MainActivity extends AppCompatActivity {
         // Created on the UI thread, so runnables posted from the worker threads run on the main
         // looper. It must exist before the getbalance() call below posts to it.
         uiHandler = new Handler();
-        stubgrid = (ViewStub) findViewById(R.id.stub_grid);
+        stubgrid = findViewById(R.id.stub_grid);
         // The stub has to be inflated first. Until then findViewById(R.id.mygridview) returns
         // null.
         stubgrid.inflate();
 
-        gridwiew = (GridView) findViewById(R.id.mygridview);
+        gridwiew = findViewById(R.id.mygridview);
         pruduclist = getProductlist();
         gridwiew.setOnItemClickListener(onItemclick);
 
@@ -279,8 +279,8 @@ public class MainActivity extends AppCompatActivity {
 
                     resetData();
 
-                    TextView username = (TextView) toolbar.findViewById(R.id.tv_main_user_name);
-                    TextView budget = (TextView) toolbar.findViewById(R.id.tv_main_user_budget);
+                    TextView username = toolbar.findViewById(R.id.tv_main_user_name);
+                    TextView budget = toolbar.findViewById(R.id.tv_main_user_budget);
                     username.setText(Reportdata[2]);
                     budget.setText(Reportdata[1]+" ريال");
 
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity {
                     System.exit(0);
                     return;
                 }
-                Intent i = new Intent(((View) view).getContext(), BillingAct.class);
+                Intent i = new Intent(view.getContext(), BillingAct.class);
                 i.putExtra("tab_no",1);
                 startActivity(i);
             }
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "يرجى إعادة تسجيل الدخول، نظرا لانتهاء جلسة العمل", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent i = new Intent(((View) view).getContext(), BillingAct.class);
+                Intent i = new Intent(view.getContext(), BillingAct.class);
                 i.putExtra("tab_no",2);
                 startActivity(i);
              }
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "يرجى إعادة تسجيل الدخول، نظرا لانتهاء جلسة العمل", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent i = new Intent(((View) view).getContext(), BalanceTransfer.class);
+                Intent i = new Intent(view.getContext(), BalanceTransfer.class);
                 startActivityForResult(i, 0);
             }
 
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
                 BillingOtherAct.restno = R.drawable.ic_landline_logo;
                 BillingOtherAct.stype=1;
                 BillingOtherAct.amount_title="رقم الثابت";
-                Intent i = new Intent(((View) view).getContext(), BillingOtherAct.class);
+                Intent i = new Intent(view.getContext(), BillingOtherAct.class);
 
                 startActivityForResult(i, 0);
 
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
                 BillingOtherAct.restno = R.drawable.ptc;
                 BillingOtherAct.stype=2;
                 BillingOtherAct.amount_title="رقم هاتفي";
-                Intent i = new Intent(((View) view).getContext(), BillingOtherAct.class);
+                Intent i = new Intent(view.getContext(), BillingOtherAct.class);
                 startActivityForResult(i, 0);
             }
             if (position == 5) {
@@ -834,15 +834,15 @@ public class MainActivity extends AppCompatActivity {
                 BillingOtherAct.restno = R.drawable.yemennet;
                 BillingOtherAct.stype=3;
                 BillingOtherAct.amount_title="رقم الانترنت ADSL";
-                Intent i = new Intent(((View) view).getContext(), BillingOtherAct.class);
+                Intent i = new Intent(view.getContext(), BillingOtherAct.class);
                 startActivityForResult(i, 0);
             }
             if (position == 6) {
 
                 // Show a user name and his current budget, if not loaded, load it
                 if (SecVar.balance!=0) {
-                    TextView username = (TextView) toolbar.findViewById(R.id.tv_main_user_name);
-                    TextView budget = (TextView) toolbar.findViewById(R.id.tv_main_user_budget);
+                    TextView username = toolbar.findViewById(R.id.tv_main_user_name);
+                    TextView budget = toolbar.findViewById(R.id.tv_main_user_budget);
                     username.setText(SecVar.username);
                     budget.setText(SecVar.balance+" ريال");
 
@@ -867,8 +867,8 @@ public class MainActivity extends AppCompatActivity {
             if (position == 7) {
                 // Show a user name and his current budget, if not loaded, load it
                 if (SecVar.balance!=0) {
-                    TextView username = (TextView) toolbar.findViewById(R.id.tv_main_user_name);
-                    TextView budget = (TextView) toolbar.findViewById(R.id.tv_main_user_budget);
+                    TextView username = toolbar.findViewById(R.id.tv_main_user_name);
+                    TextView budget = toolbar.findViewById(R.id.tv_main_user_budget);
                     username.setText(SecVar.username);
                     budget.setText(SecVar.balance+" ريال");
 
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "يرجى إعادة تسجيل الدخول، نظرا لانتهاء جلسة العمل", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent i = new Intent(((View) view).getContext(), MainReportActivity.class);
+                Intent i = new Intent(view.getContext(), MainReportActivity.class);
                 startActivityForResult(i, 0);
             }
             if (position ==9) {
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity {
                 BillingOtherAct.restno = R.drawable.yemen4g;
                 BillingOtherAct.stype=4;
                 BillingOtherAct.amount_title="رقم مودم يمن فور جي";
-                Intent i = new Intent(((View) view).getContext(), BillingOtherAct.class);
+                Intent i = new Intent(view.getContext(), BillingOtherAct.class);
                 startActivityForResult(i, 0);
             }
 
@@ -991,8 +991,8 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        cboregion = (Spinner) dview.findViewById(R.id.cboregion);
-        TextView txtTitle= (TextView) dview.findViewById(R.id.txtdailgtitle);
+        cboregion = dview.findViewById(R.id.cboregion);
+        TextView txtTitle= dview.findViewById(R.id.txtdailgtitle);
         txtTitle.setText(title);
         // REGIONS and serv are parallel arrays. serv[pos] is the provider id sent for the region
         // shown at pos, so both resources need the same length and order. Position 0 is refused by
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.this.getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, REGIONS) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv = view.findViewById(android.R.id.text1);
                 tv.setTextColor(Color.BLACK);
                 tv.setBackgroundColor(Color.WHITE);
                 return view;
@@ -1319,8 +1319,8 @@ private void setup_Firebase_Notification() {
     @Override
     protected void onResume() {
         super.onResume();
-        TextView username = (TextView) toolbar.findViewById(R.id.tv_main_user_name);
-        TextView budget = (TextView) toolbar.findViewById(R.id.tv_main_user_budget);
+        TextView username = toolbar.findViewById(R.id.tv_main_user_name);
+        TextView budget = toolbar.findViewById(R.id.tv_main_user_budget);
         if(!SecVar.username.isEmpty()){
             username.setText(SecVar.username);
             budget.setText(SecVar.balance+" ريال");
