@@ -1062,12 +1062,11 @@ public class MainActivity extends AppCompatActivity {
                 final Animation anim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.button_click);
                 v.startAnimation(anim);
                 v.setEnabled(false);
-                final String scod = scode ;
                 startProgress(v, "جاري طلب الاستعلام ..");
                 new Thread(new Runnable() {
                     public void run() {
                         String providerID = serv[pos];
-                        final String returnstr=new ConnAdapter().SendRequest(scod,providerID,account);
+                        final String returnstr=new ConnAdapter().SendRequest(scode,providerID,account);
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1101,10 +1100,9 @@ public class MainActivity extends AppCompatActivity {
                 try {
 
                     Animation anim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.button_click);
-                    (v).startAnimation(anim);
+                    v.startAnimation(anim);
                     account = txtCounterNo.getText().toString();
                     amount = txtbillamount.getText().toString();
-                    String temp = amount;
                     // The amount must be 3 to 5 characters long and then at least 500, so 500 to
                     // 99999 passes. "450" passes the length check but fails the minimum; "100000"
                     // fails on length.
@@ -1148,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
                         double com = frombill * (double) SecVar.comm / 100;
                         msg = "هل تريد بالتأكيد تسديد مبلغ\n" + (frombill + com) + "\nللرقم \n" + account;
                     } else {
-                        msg = "هل تريد بالتأكيد تسديد مبلغ\n" + temp + "\nللرقم \n" + account;
+                        msg = "هل تريد بالتأكيد تسديد مبلغ\n" + amount + "\nللرقم \n" + account;
 
                     }
                     // Blocks in showmsg() until the user answers. Only 1, "نعم", sends the
