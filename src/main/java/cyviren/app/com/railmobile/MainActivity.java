@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity {
                 currentViewMode = VIEW_MODE_LISTVIEW;
             }
             switchView();
-            SharedPreferences sett = getSharedPreferences(ViewMode, 0);
+            SharedPreferences sett = getSharedPreferences(ViewMode, MODE_PRIVATE);
             SharedPreferences.Editor editor = sett.edit();
 
             editor.putInt("currentViewMode", currentViewMode);

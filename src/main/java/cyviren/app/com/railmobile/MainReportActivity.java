@@ -98,7 +98,7 @@ public class MainReportActivity extends AppCompatActivity {
         listwiew = (ListView) findViewById(R.id.myListview1);
         gridwiew = (GridView)findViewById(R.id.mygridview);
         // The mode saved by onOptionsItemSelected; grid until one is saved.
-        currentViewMode = getSharedPreferences("ViewMode", 0).getInt("currentViewMode", VIEW_MODE_GRIDVIEW);
+        currentViewMode = getSharedPreferences("ViewMode", MODE_PRIVATE).getInt("currentViewMode", VIEW_MODE_GRIDVIEW);
         // Fills pruduclist before setAdapter runs, because both adapters are built from this list.
         getProductlist();
         listwiew.setOnItemClickListener(onItemclick);
@@ -165,7 +165,7 @@ public class MainReportActivity extends AppCompatActivity {
 
                         // Keeps the returned username in the "Login" preferences, separate from
                         // the "UserManager1" file used by resetData.
-                        SharedPreferences settings = getSharedPreferences("Login", 0);
+                        SharedPreferences settings = getSharedPreferences("Login", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("username", SecVar.username);
                         editor.commit();
@@ -859,7 +859,7 @@ public class MainReportActivity extends AppCompatActivity {
             }
             switchView();
 
-            SharedPreferences settings= getSharedPreferences("ViewMode",0);
+            SharedPreferences settings= getSharedPreferences("ViewMode",MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("currentViewMode", currentViewMode);
             editor.commit();
