@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,16 +76,16 @@ public class MainReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.billpayment);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // This must exist before any report or balance thread posts back to it.
         uiHandler = new Handler();
-       progressBar  = (ProgressBar)findViewById(R.id.prog_reporting) ;
+       progressBar  = findViewById(R.id.prog_reporting) ;
 
         // Find ViewStub in layout
 
-        stublist = (ViewStub)findViewById(R.id.stub_list);
-        stubgrid = (ViewStub)findViewById(R.id.stub_grid);
+        stublist = findViewById(R.id.stub_list);
+        stubgrid = findViewById(R.id.stub_grid);
 
         // Inflate ViewStub before get view
         stublist.inflate();
@@ -95,8 +94,8 @@ public class MainReportActivity extends AppCompatActivity {
         // ViewStub can only be inflated once.
         stubgrid.inflate();
 
-        listwiew = (ListView) findViewById(R.id.myListview1);
-        gridwiew = (GridView)findViewById(R.id.mygridview);
+        listwiew = findViewById(R.id.myListview1);
+        gridwiew = findViewById(R.id.mygridview);
         // The mode saved by onOptionsItemSelected; grid until one is saved.
         currentViewMode = getSharedPreferences("ViewMode", MODE_PRIVATE).getInt("currentViewMode", VIEW_MODE_GRIDVIEW);
         // Fills pruduclist before setAdapter runs, because both adapters are built from this list.
@@ -107,8 +106,8 @@ public class MainReportActivity extends AppCompatActivity {
         // switchView can keep toggling the stubs.
         switchView();
         setAdapter();
-        TextView txtbalnce=(TextView)findViewById(R.id.txtbalance);
-        TextView txtname= (TextView) findViewById(R.id.txtname);
+        TextView txtbalnce=findViewById(R.id.txtbalance);
+        TextView txtname= findViewById(R.id.txtname);
         txtbalnce.setText(SecVar.balance + "");
         txtname.setText(SecVar.username);
 
