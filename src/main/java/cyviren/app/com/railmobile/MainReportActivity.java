@@ -152,12 +152,12 @@ public class MainReportActivity extends AppCompatActivity {
                     // The reply is split on '|'. Field 0 is the status, 1 the balance, 2 the
                     // username and 4 AdvancePaymentWithTax. A reply with fewer than five fields
                     // throws inside this callback.
-                    String[] req=output.split("\\|");
-                    if (req[0].equals(SecVar.success)) {
+                    String[] reply=output.split("\\|");
+                    if (reply[0].equals(SecVar.success)) {
 
-                        SecVar.username = req[2];
-                        SecVar.balance = Double.parseDouble(req[1]);
-                        MainActivity.AdvancePaymentWithTax=Double.parseDouble(req[4]);
+                        SecVar.username = reply[2];
+                        SecVar.balance = Double.parseDouble(reply[1]);
+                        MainActivity.AdvancePaymentWithTax=Double.parseDouble(reply[4]);
                         Log.e("AdvancePaymentWithTax",String.valueOf(MainActivity.AdvancePaymentWithTax));
                         output = " مرحبا بك  " + SecVar.username;
                         MainReportActivity.this.setTitle(output);
@@ -169,9 +169,9 @@ public class MainReportActivity extends AppCompatActivity {
                         editor.putString("username", SecVar.username);
                         editor.commit();
 
-                        output = output + " رصيدكم الالكتروني الان هو " + req[1] + "ريال";
-                        SpannableStringBuilder snackbarText = new SpannableStringBuilder(output);
-                        Toast toast = Toast.makeText(getApplicationContext(), snackbarText, Toast.LENGTH_LONG);
+                        output = output + " رصيدكم الالكتروني الان هو " + reply[1] + "ريال";
+                        SpannableStringBuilder toastText = new SpannableStringBuilder(output);
+                        Toast toast = Toast.makeText(getApplicationContext(), toastText, Toast.LENGTH_LONG);
                         toast.show();
                         resetData();
                     }
@@ -567,11 +567,11 @@ public class MainReportActivity extends AppCompatActivity {
                 String final_result = ConnAdapter.SendHTTPRequest("61"+"|"+"3994");
                 // final so that the UI-thread runnable can read it. On success, field 1 is the
                 // balance and becomes SecVar.balance.
-                final String[] req=final_result.split("\\|");
+                final String[] reply=final_result.split("\\|");
 
-                if (req[0].equals(SecVar.success)) {
-                    SecVar.balance = Double.parseDouble(req[1]);
-                    final_result ="رصيدكم المتوفر هو <font color=\"red\">" +req[1]+"</font> ريال يمني ";
+                if (reply[0].equals(SecVar.success)) {
+                    SecVar.balance = Double.parseDouble(reply[1]);
+                    final_result ="رصيدكم المتوفر هو <font color=\"red\">" +reply[1]+"</font> ريال يمني ";
                     final_result="<h1 text-align=center size=\"+5\"><font size=\"+5\">" +final_result+"</font></h1>";
 
                 }
@@ -584,7 +584,7 @@ public class MainReportActivity extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                         // The status is checked again on the UI thread, so an unsuccessful reply
                         // never reaches ViewReport.
-                        if (req[0].equals(SecVar.success)) {
+                        if (reply[0].equals(SecVar.success)) {
                             ViewReport.reportstring = final_result2;
 
                             Intent intent = new Intent(getApplicationContext(), ViewReport.class);
