@@ -212,8 +212,8 @@ public class MainReportActivity extends AppCompatActivity {
      */
     private void setAdapter() {
         if (VIEW_MODE_LISTVIEW == currentViewMode) {
-            ListViewAdapter listViewAdapter11 = new ListViewAdapter(this, R.layout.list_item1, pruduclist);
-            listwiew.setAdapter(listViewAdapter11);
+            ListViewAdapter listViewAdapter = new ListViewAdapter(this, R.layout.list_item1, pruduclist);
+            listwiew.setAdapter(listViewAdapter);
         } else {
             gridViewAdapter = new GridViewAdapter( this, R.layout.grid_item, pruduclist);
             gridwiew.setAdapter(gridViewAdapter);
@@ -347,9 +347,9 @@ public class MainReportActivity extends AppCompatActivity {
         btnclose.setText("الغاء الامر");
 
 
-        final Button btnconfirm2;
-        btnconfirm2 = new Button(this);
-        btnconfirm2.setText("تغيير كلمة المرور");
+        final Button btnconfirm;
+        btnconfirm = new Button(this);
+        btnconfirm.setText("تغيير كلمة المرور");
 
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -444,7 +444,7 @@ public class MainReportActivity extends AppCompatActivity {
         // The pass field is reused: it holds the old password, then the new one, or an error
         // message. The worker thread reads it when it sends, and the success branch copies it into
         // SecVar.userpass. It must still hold the new password at both points.
-        final View.OnClickListener listener1 = new View.OnClickListener() {
+        final View.OnClickListener confirmButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -474,8 +474,8 @@ public class MainReportActivity extends AppCompatActivity {
                 }
                 // The confirm button is disabled while the request is in flight, so it cannot be
                 // tapped twice. The reply enables it again.
-                final Button confirmButton2 = (Button) v;
-                confirmButton2.setEnabled(false);
+                final Button confirmButton = (Button) v;
+                confirmButton.setEnabled(false);
                 spinwaiting.setVisibility(View.VISIBLE);
                 spinwaiting.setMax(100);
                 spinwaiting.setProgress(50);
@@ -504,12 +504,12 @@ public class MainReportActivity extends AppCompatActivity {
                                        spinwaiting.setProgress(80);
                                        spinwaiting.setSecondaryProgress(90);
                                        spinwaiting.setVisibility(View.GONE);
-                                       confirmButton2.setEnabled(true);
+                                       confirmButton.setEnabled(true);
                                        lblmsg.setText("تمت العملية  تغيير كلمة المروور بنجاح");
 
                                    } else {
 
-                                       confirmButton2.setEnabled(true);
+                                       confirmButton.setEnabled(true);
                                        lblmsg.setText("فشلت العملية ");
                                    }
 
@@ -527,7 +527,7 @@ public class MainReportActivity extends AppCompatActivity {
         };
 
 
-        final View.OnClickListener listener2 = new View.OnClickListener() {
+        final View.OnClickListener cancelButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -539,8 +539,8 @@ public class MainReportActivity extends AppCompatActivity {
 
         // The list is filled after GridViewButtons was constructed with it. The close button comes
         // first and confirm second, in the two-column panel.
-        actions.add(new ExtButton(btnclose, listener2));
-        actions.add(new ExtButton(btnconfirm2, listener1));
+        actions.add(new ExtButton(btnclose, cancelButtonListener));
+        actions.add(new ExtButton(btnconfirm, confirmButtonListener));
         // The click handler is empty, but AlertDialog dismisses the dialog itself when one of its
         // buttons is clicked.
         alertDialogBuilder.setNegativeButton("اغلاق",
