@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity {
                     edlogin.putString("username", SecVar.username);
                     edlogin.apply();
                     msg=msg +" رصيدكم الالكتروني الان هو "+Reportdata[1]+"ريال";
-                    SpannableStringBuilder biggerText = new SpannableStringBuilder(msg);
-                    Toast.makeText(getApplicationContext(),biggerText,Toast.LENGTH_LONG).show();
+                    SpannableStringBuilder toastText = new SpannableStringBuilder(msg);
+                    Toast.makeText(getApplicationContext(),toastText,Toast.LENGTH_LONG).show();
 
                     resetData();
 
@@ -513,11 +513,11 @@ public class MainActivity extends AppCompatActivity {
                             // `pass` is the field, read when the thread runs, not a copy. After
                             // the checks above it holds the new password, and the success branch below stores that
                             // same field into SecVar.userpass.
-                            final String input = new ConnAdapter().SendRequest("71", pass, oldpass);
+                            final String reply = new ConnAdapter().SendRequest("71", pass, oldpass);
                             uiHandler.post(new Runnable() { // Add to the message queue for the UI thread
                                 public void run() {
                                     // Update the progress bar
-                                    String[] 	ResponseObject =input.split("\\|");
+                                    String[] 	ResponseObject =reply.split("\\|");
 
                                     if (ResponseObject[0].equals(SecVar.success)) {
                                         SecVar.userpass = pass;
