@@ -1088,8 +1088,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        TextView btnrecall = dview.findViewById(R.id.cancel);
-        btnrecall.setOnClickListener(new View.OnClickListener() {
+        TextView btncancel = dview.findViewById(R.id.cancel);
+        btncancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alrt.dismiss();
@@ -1263,8 +1263,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        AlertDialog alert9 = alert.create();
-        alert9.show();
+        AlertDialog confirmDialog = alert.create();
+        confirmDialog.show();
         // Looper.loop() keeps dispatching UI events, so button clicks and a cancel still reach the
         // listeners above while this method waits. Only the message sent from those listeners
         // breaks out.
