@@ -178,7 +178,7 @@ public class MainReportActivity extends AppCompatActivity {
                 }
             });
 
-            // The call to MyAsyncTask stays as written. Its parts are passed through as they are.
+            // "2" makes MyAsyncTask send "61|3994" through ConnAdapter.SendHTTPRequest.
             task.execute("2", "61|3994");
 
 
