@@ -141,14 +141,14 @@ public class MainActivity extends AppCompatActivity {
 
 
         // Created on the UI thread, so runnables posted from the worker threads run on the main
-        // looper. It must exist before getbalance() at 146 posts to it.
+        // looper. It must exist before the getbalance() call below posts to it.
         uiHandler = new Handler();
-        stubgrid = (ViewStub) findViewById(R.id.stub_grid);
+        stubgrid = findViewById(R.id.stub_grid);
         // The stub has to be inflated first. Until then findViewById(R.id.mygridview) returns
         // null.
         stubgrid.inflate();
 
-        gridwiew = (GridView) findViewById(R.id.mygridview);
+        gridwiew = findViewById(R.id.mygridview);
         pruduclist = getProductlist();
         gridwiew.setOnItemClickListener(onItemclick);
 
@@ -274,13 +274,13 @@ public class MainActivity extends AppCompatActivity {
                     edlogin.putString("username", SecVar.username);
                     edlogin.apply();
                     msg=msg +" رصيدكم الالكتروني الان هو "+Reportdata[1]+"ريال";
-                    SpannableStringBuilder biggerText = new SpannableStringBuilder(msg);
-                    Toast.makeText(getApplicationContext(),biggerText,Toast.LENGTH_LONG).show();
+                    SpannableStringBuilder toastText = new SpannableStringBuilder(msg);
+                    Toast.makeText(getApplicationContext(),toastText,Toast.LENGTH_LONG).show();
 
                     resetData();
 
-                    TextView username = (TextView) toolbar.findViewById(R.id.tv_main_user_name);
-                    TextView budget = (TextView) toolbar.findViewById(R.id.tv_main_user_budget);
+                    TextView username = toolbar.findViewById(R.id.tv_main_user_name);
+                    TextView budget = toolbar.findViewById(R.id.tv_main_user_budget);
                     username.setText(Reportdata[2]);
                     budget.setText(Reportdata[1]+" ريال");
 
@@ -511,13 +511,13 @@ public class MainActivity extends AppCompatActivity {
                     public void run() {
                         try {
                             // `pass` is the field, read when the thread runs, not a copy. After
-                            // the checks above it holds the new password, and line 460 stores that
+                            // the checks above it holds the new password, and the success branch below stores that
                             // same field into SecVar.userpass.
-                            final String input = new ConnAdapter().SendRequest("71", pass, oldpass);
+                            final String reply = new ConnAdapter().SendRequest("71", pass, oldpass);
                             uiHandler.post(new Runnable() { // Add to the message queue for the UI thread
                                 public void run() {
                                     // Update the progress bar
-                                    String[] 	ResponseObject =input.split("\\|");
+                                    String[] 	ResponseObject =reply.split("\\|");
 
                                     if (ResponseObject[0].equals(SecVar.success)) {
                                         SecVar.userpass = pass;
@@ -534,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                     pr.setVisibility(View.GONE);
                                     try {
-                                        // changePassDialog is assigned at 504 when the dialog is
+                                        // changePassDialog is assigned from show() below when the dialog is
                                         // shown. This runnable only runs after a click, so the
                                         // field is set by then. The dialog closes on both success
                                         // and failure.
@@ -759,7 +759,7 @@ public class MainActivity extends AppCompatActivity {
                     System.exit(0);
                     return;
                 }
-                Intent i = new Intent(((View) view).getContext(), BillingAct.class);
+                Intent i = new Intent(view.getContext(), BillingAct.class);
                 i.putExtra("tab_no",1);
                 startActivity(i);
             }
@@ -776,7 +776,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "يرجى إعادة تسجيل الدخول، نظرا لانتهاء جلسة العمل", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent i = new Intent(((View) view).getContext(), BillingAct.class);
+                Intent i = new Intent(view.getContext(), BillingAct.class);
                 i.putExtra("tab_no",2);
                 startActivity(i);
              }
@@ -788,7 +788,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "يرجى إعادة تسجيل الدخول، نظرا لانتهاء جلسة العمل", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent i = new Intent(((View) view).getContext(), BalanceTransfer.class);
+                Intent i = new Intent(view.getContext(), BalanceTransfer.class);
                 startActivityForResult(i, 0);
             }
 
@@ -805,7 +805,7 @@ public class MainActivity extends AppCompatActivity {
                 BillingOtherAct.restno = R.drawable.ic_landline_logo;
                 BillingOtherAct.stype=1;
                 BillingOtherAct.amount_title="رقم الثابت";
-                Intent i = new Intent(((View) view).getContext(), BillingOtherAct.class);
+                Intent i = new Intent(view.getContext(), BillingOtherAct.class);
 
                 startActivityForResult(i, 0);
 
@@ -821,7 +821,7 @@ public class MainActivity extends AppCompatActivity {
                 BillingOtherAct.restno = R.drawable.ptc;
                 BillingOtherAct.stype=2;
                 BillingOtherAct.amount_title="رقم هاتفي";
-                Intent i = new Intent(((View) view).getContext(), BillingOtherAct.class);
+                Intent i = new Intent(view.getContext(), BillingOtherAct.class);
                 startActivityForResult(i, 0);
             }
             if (position == 5) {
@@ -834,15 +834,15 @@ public class MainActivity extends AppCompatActivity {
                 BillingOtherAct.restno = R.drawable.yemennet;
                 BillingOtherAct.stype=3;
                 BillingOtherAct.amount_title="رقم الانترنت ADSL";
-                Intent i = new Intent(((View) view).getContext(), BillingOtherAct.class);
+                Intent i = new Intent(view.getContext(), BillingOtherAct.class);
                 startActivityForResult(i, 0);
             }
             if (position == 6) {
 
                 // Show a user name and his current budget, if not loaded, load it
                 if (SecVar.balance!=0) {
-                    TextView username = (TextView) toolbar.findViewById(R.id.tv_main_user_name);
-                    TextView budget = (TextView) toolbar.findViewById(R.id.tv_main_user_budget);
+                    TextView username = toolbar.findViewById(R.id.tv_main_user_name);
+                    TextView budget = toolbar.findViewById(R.id.tv_main_user_budget);
                     username.setText(SecVar.username);
                     budget.setText(SecVar.balance+" ريال");
 
@@ -867,8 +867,8 @@ public class MainActivity extends AppCompatActivity {
             if (position == 7) {
                 // Show a user name and his current budget, if not loaded, load it
                 if (SecVar.balance!=0) {
-                    TextView username = (TextView) toolbar.findViewById(R.id.tv_main_user_name);
-                    TextView budget = (TextView) toolbar.findViewById(R.id.tv_main_user_budget);
+                    TextView username = toolbar.findViewById(R.id.tv_main_user_name);
+                    TextView budget = toolbar.findViewById(R.id.tv_main_user_budget);
                     username.setText(SecVar.username);
                     budget.setText(SecVar.balance+" ريال");
 
@@ -895,7 +895,7 @@ public class MainActivity extends AppCompatActivity {
                     Toast.makeText(getApplicationContext(), "يرجى إعادة تسجيل الدخول، نظرا لانتهاء جلسة العمل", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                Intent i = new Intent(((View) view).getContext(), MainReportActivity.class);
+                Intent i = new Intent(view.getContext(), MainReportActivity.class);
                 startActivityForResult(i, 0);
             }
             if (position ==9) {
@@ -908,7 +908,7 @@ public class MainActivity extends AppCompatActivity {
                 BillingOtherAct.restno = R.drawable.yemen4g;
                 BillingOtherAct.stype=4;
                 BillingOtherAct.amount_title="رقم مودم يمن فور جي";
-                Intent i = new Intent(((View) view).getContext(), BillingOtherAct.class);
+                Intent i = new Intent(view.getContext(), BillingOtherAct.class);
                 startActivityForResult(i, 0);
             }
 
@@ -942,7 +942,7 @@ public class MainActivity extends AppCompatActivity {
                 currentViewMode = VIEW_MODE_LISTVIEW;
             }
             switchView();
-            SharedPreferences sett = getSharedPreferences(ViewMode, 0);
+            SharedPreferences sett = getSharedPreferences(ViewMode, MODE_PRIVATE);
             SharedPreferences.Editor editor = sett.edit();
 
             editor.putInt("currentViewMode", currentViewMode);
@@ -991,8 +991,8 @@ public class MainActivity extends AppCompatActivity {
 
             }
         });
-        cboregion = (Spinner) dview.findViewById(R.id.cboregion);
-        TextView txtTitle= (TextView) dview.findViewById(R.id.txtdailgtitle);
+        cboregion = dview.findViewById(R.id.cboregion);
+        TextView txtTitle= dview.findViewById(R.id.txtdailgtitle);
         txtTitle.setText(title);
         // REGIONS and serv are parallel arrays. serv[pos] is the provider id sent for the region
         // shown at pos, so both resources need the same length and order. Position 0 is refused by
@@ -1006,7 +1006,7 @@ public class MainActivity extends AppCompatActivity {
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(MainActivity.this.getApplicationContext(), android.R.layout.simple_spinner_dropdown_item, REGIONS) {
             public View getDropDownView(int position, View convertView, ViewGroup parent) {
                 View view = super.getDropDownView(position, convertView, parent);
-                TextView tv = (TextView) view.findViewById(android.R.id.text1);
+                TextView tv = view.findViewById(android.R.id.text1);
                 tv.setTextColor(Color.BLACK);
                 tv.setBackgroundColor(Color.WHITE);
                 return view;
@@ -1039,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
                 // The account or subscriber number must be 4 to 10 characters long. Payment
-                // repeats this check at 1010.
+                // repeats this check in the btnconfirm handler below.
                 if (account.length() > 10 || account.length() < 4) {
 
                     String lbtext="أدخل رقم اتفاقية صحيح";
@@ -1051,7 +1051,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                 // The query uses "540" or "550", while the payment below uses scode2, "54" or
-                // "55", chosen at 850 from the same servtype.
+                // "55", chosen at the top of WaterElectricityProc from the same servtype.
                 String scode;
                 if (servtype==1) {
                     scode="540";
@@ -1062,12 +1062,11 @@ public class MainActivity extends AppCompatActivity {
                 final Animation anim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.button_click);
                 v.startAnimation(anim);
                 v.setEnabled(false);
-                final String scod = scode ;
                 startProgress(v, "جاري طلب الاستعلام ..");
                 new Thread(new Runnable() {
                     public void run() {
                         String providerID = serv[pos];
-                        final String returnstr=new ConnAdapter().SendRequest(scod,providerID,account);
+                        final String returnstr=new ConnAdapter().SendRequest(scode,providerID,account);
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -1089,8 +1088,8 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        TextView btnrecall = dview.findViewById(R.id.cancel);
-        btnrecall.setOnClickListener(new View.OnClickListener() {
+        TextView btncancel = dview.findViewById(R.id.cancel);
+        btncancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 alrt.dismiss();
@@ -1101,10 +1100,9 @@ public class MainActivity extends AppCompatActivity {
                 try {
 
                     Animation anim = AnimationUtils.loadAnimation(MainActivity.this, R.anim.button_click);
-                    (v).startAnimation(anim);
+                    v.startAnimation(anim);
                     account = txtCounterNo.getText().toString();
                     amount = txtbillamount.getText().toString();
-                    String temp = amount;
                     // The amount must be 3 to 5 characters long and then at least 500, so 500 to
                     // 99999 passes. "450" passes the length check but fails the minimum; "100000"
                     // fails on length.
@@ -1148,7 +1146,7 @@ public class MainActivity extends AppCompatActivity {
                         double com = frombill * (double) SecVar.comm / 100;
                         msg = "هل تريد بالتأكيد تسديد مبلغ\n" + (frombill + com) + "\nللرقم \n" + account;
                     } else {
-                        msg = "هل تريد بالتأكيد تسديد مبلغ\n" + temp + "\nللرقم \n" + account;
+                        msg = "هل تريد بالتأكيد تسديد مبلغ\n" + amount + "\nللرقم \n" + account;
 
                     }
                     // Blocks in showmsg() until the user answers. Only 1, "نعم", sends the
@@ -1226,8 +1224,8 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Blocks the UI thread until the user answers by running a nested Looper.loop(). It returns 1
      * for "نعم", 2 for "لا", back or a tap outside, and 0 if the loop exits some other way. The
-     * caller at 1027 depends on this blocking: it reads the answer right after the call, with no
-     * callback.
+     * caller in WaterElectricityProc (the btnconfirm handler) depends on this blocking: it reads
+     * the answer right after the call, with no callback.
      */
     public int showmsg(String title, String msg ) {
         nextStep = 0;
@@ -1265,8 +1263,8 @@ public class MainActivity extends AppCompatActivity {
         });
 
 
-        AlertDialog alert9 = alert.create();
-        alert9.show();
+        AlertDialog confirmDialog = alert.create();
+        confirmDialog.show();
         // Looper.loop() keeps dispatching UI events, so button clicks and a cancel still reach the
         // listeners above while this method waits. Only the message sent from those listeners
         // breaks out.
@@ -1319,8 +1317,8 @@ private void setup_Firebase_Notification() {
     @Override
     protected void onResume() {
         super.onResume();
-        TextView username = (TextView) toolbar.findViewById(R.id.tv_main_user_name);
-        TextView budget = (TextView) toolbar.findViewById(R.id.tv_main_user_budget);
+        TextView username = toolbar.findViewById(R.id.tv_main_user_name);
+        TextView budget = toolbar.findViewById(R.id.tv_main_user_budget);
         if(!SecVar.username.isEmpty()){
             username.setText(SecVar.username);
             budget.setText(SecVar.balance+" ريال");

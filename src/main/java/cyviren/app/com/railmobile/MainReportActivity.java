@@ -30,7 +30,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,16 +76,16 @@ public class MainReportActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.billpayment);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
 
         // This must exist before any report or balance thread posts back to it.
         uiHandler = new Handler();
-       progressBar  = (ProgressBar)findViewById(R.id.prog_reporting) ;
+       progressBar  = findViewById(R.id.prog_reporting) ;
 
         // Find ViewStub in layout
 
-        stublist = (ViewStub)findViewById(R.id.stub_list);
-        stubgrid = (ViewStub)findViewById(R.id.stub_grid);
+        stublist = findViewById(R.id.stub_list);
+        stubgrid = findViewById(R.id.stub_grid);
 
         // Inflate ViewStub before get view
         stublist.inflate();
@@ -95,10 +94,10 @@ public class MainReportActivity extends AppCompatActivity {
         // ViewStub can only be inflated once.
         stubgrid.inflate();
 
-        listwiew = (ListView) findViewById(R.id.myListview1);
-        gridwiew = (GridView)findViewById(R.id.mygridview);
+        listwiew = findViewById(R.id.myListview1);
+        gridwiew = findViewById(R.id.mygridview);
         // The mode saved by onOptionsItemSelected; grid until one is saved.
-        currentViewMode = getSharedPreferences("ViewMode", 0).getInt("currentViewMode", VIEW_MODE_GRIDVIEW);
+        currentViewMode = getSharedPreferences("ViewMode", MODE_PRIVATE).getInt("currentViewMode", VIEW_MODE_GRIDVIEW);
         // Fills pruduclist before setAdapter runs, because both adapters are built from this list.
         getProductlist();
         listwiew.setOnItemClickListener(onItemclick);
@@ -107,8 +106,8 @@ public class MainReportActivity extends AppCompatActivity {
         // switchView can keep toggling the stubs.
         switchView();
         setAdapter();
-        TextView txtbalnce=(TextView)findViewById(R.id.txtbalance);
-        TextView txtname= (TextView) findViewById(R.id.txtname);
+        TextView txtbalnce=findViewById(R.id.txtbalance);
+        TextView txtname= findViewById(R.id.txtname);
         txtbalnce.setText(SecVar.balance + "");
         txtname.setText(SecVar.username);
 
@@ -153,33 +152,33 @@ public class MainReportActivity extends AppCompatActivity {
                     // The reply is split on '|'. Field 0 is the status, 1 the balance, 2 the
                     // username and 4 AdvancePaymentWithTax. A reply with fewer than five fields
                     // throws inside this callback.
-                    String[] req=output.split("\\|");
-                    if (req[0].equals(SecVar.success)) {
+                    String[] reply=output.split("\\|");
+                    if (reply[0].equals(SecVar.success)) {
 
-                        SecVar.username = req[2];
-                        SecVar.balance = Double.parseDouble(req[1]);
-                        MainActivity.AdvancePaymentWithTax=Double.parseDouble(req[4]);
+                        SecVar.username = reply[2];
+                        SecVar.balance = Double.parseDouble(reply[1]);
+                        MainActivity.AdvancePaymentWithTax=Double.parseDouble(reply[4]);
                         Log.e("AdvancePaymentWithTax",String.valueOf(MainActivity.AdvancePaymentWithTax));
                         output = " مرحبا بك  " + SecVar.username;
                         MainReportActivity.this.setTitle(output);
 
                         // Keeps the returned username in the "Login" preferences, separate from
                         // the "UserManager1" file used by resetData.
-                        SharedPreferences settings = getSharedPreferences("Login", 0);
+                        SharedPreferences settings = getSharedPreferences("Login", MODE_PRIVATE);
                         SharedPreferences.Editor editor = settings.edit();
                         editor.putString("username", SecVar.username);
                         editor.commit();
 
-                        output = output + " رصيدكم الالكتروني الان هو " + req[1] + "ريال";
-                        SpannableStringBuilder snackbarText = new SpannableStringBuilder(output);
-                        Toast toast = Toast.makeText(getApplicationContext(), snackbarText, Toast.LENGTH_LONG);
+                        output = output + " رصيدكم الالكتروني الان هو " + reply[1] + "ريال";
+                        SpannableStringBuilder toastText = new SpannableStringBuilder(output);
+                        Toast toast = Toast.makeText(getApplicationContext(), toastText, Toast.LENGTH_LONG);
                         toast.show();
                         resetData();
                     }
                 }
             });
 
-            // The call to MyAsyncTask stays as written. Its parts are passed through as they are.
+            // "2" makes MyAsyncTask send "61|3994" through ConnAdapter.SendHTTPRequest.
             task.execute("2", "61|3994");
 
 
@@ -213,8 +212,8 @@ public class MainReportActivity extends AppCompatActivity {
      */
     private void setAdapter() {
         if (VIEW_MODE_LISTVIEW == currentViewMode) {
-            ListViewAdapter listViewAdapter11 = new ListViewAdapter(this, R.layout.list_item1, pruduclist);
-            listwiew.setAdapter(listViewAdapter11);
+            ListViewAdapter listViewAdapter = new ListViewAdapter(this, R.layout.list_item1, pruduclist);
+            listwiew.setAdapter(listViewAdapter);
         } else {
             gridViewAdapter = new GridViewAdapter( this, R.layout.grid_item, pruduclist);
             gridwiew.setAdapter(gridViewAdapter);
@@ -348,9 +347,9 @@ public class MainReportActivity extends AppCompatActivity {
         btnclose.setText("الغاء الامر");
 
 
-        final Button btnconfirm2;
-        btnconfirm2 = new Button(this);
-        btnconfirm2.setText("تغيير كلمة المرور");
+        final Button btnconfirm;
+        btnconfirm = new Button(this);
+        btnconfirm.setText("تغيير كلمة المرور");
 
 
         final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
@@ -445,7 +444,7 @@ public class MainReportActivity extends AppCompatActivity {
         // The pass field is reused: it holds the old password, then the new one, or an error
         // message. The worker thread reads it when it sends, and the success branch copies it into
         // SecVar.userpass. It must still hold the new password at both points.
-        final View.OnClickListener listener1 = new View.OnClickListener() {
+        final View.OnClickListener confirmButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -475,8 +474,8 @@ public class MainReportActivity extends AppCompatActivity {
                 }
                 // The confirm button is disabled while the request is in flight, so it cannot be
                 // tapped twice. The reply enables it again.
-                final Button confirmButton2 = (Button) v;
-                confirmButton2.setEnabled(false);
+                final Button confirmButton = (Button) v;
+                confirmButton.setEnabled(false);
                 spinwaiting.setVisibility(View.VISIBLE);
                 spinwaiting.setMax(100);
                 spinwaiting.setProgress(50);
@@ -505,12 +504,12 @@ public class MainReportActivity extends AppCompatActivity {
                                        spinwaiting.setProgress(80);
                                        spinwaiting.setSecondaryProgress(90);
                                        spinwaiting.setVisibility(View.GONE);
-                                       confirmButton2.setEnabled(true);
+                                       confirmButton.setEnabled(true);
                                        lblmsg.setText("تمت العملية  تغيير كلمة المروور بنجاح");
 
                                    } else {
 
-                                       confirmButton2.setEnabled(true);
+                                       confirmButton.setEnabled(true);
                                        lblmsg.setText("فشلت العملية ");
                                    }
 
@@ -528,7 +527,7 @@ public class MainReportActivity extends AppCompatActivity {
         };
 
 
-        final View.OnClickListener listener2 = new View.OnClickListener() {
+        final View.OnClickListener cancelButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -540,8 +539,8 @@ public class MainReportActivity extends AppCompatActivity {
 
         // The list is filled after GridViewButtons was constructed with it. The close button comes
         // first and confirm second, in the two-column panel.
-        actions.add(new ExtButton(btnclose, listener2));
-        actions.add(new ExtButton(btnconfirm2, listener1));
+        actions.add(new ExtButton(btnclose, cancelButtonListener));
+        actions.add(new ExtButton(btnconfirm, confirmButtonListener));
         // The click handler is empty, but AlertDialog dismisses the dialog itself when one of its
         // buttons is clicked.
         alertDialogBuilder.setNegativeButton("اغلاق",
@@ -568,11 +567,11 @@ public class MainReportActivity extends AppCompatActivity {
                 String final_result = ConnAdapter.SendHTTPRequest("61"+"|"+"3994");
                 // final so that the UI-thread runnable can read it. On success, field 1 is the
                 // balance and becomes SecVar.balance.
-                final String[] req=final_result.split("\\|");
+                final String[] reply=final_result.split("\\|");
 
-                if (req[0].equals(SecVar.success)) {
-                    SecVar.balance = Double.parseDouble(req[1]);
-                    final_result ="رصيدكم المتوفر هو <font color=\"red\">" +req[1]+"</font> ريال يمني ";
+                if (reply[0].equals(SecVar.success)) {
+                    SecVar.balance = Double.parseDouble(reply[1]);
+                    final_result ="رصيدكم المتوفر هو <font color=\"red\">" +reply[1]+"</font> ريال يمني ";
                     final_result="<h1 text-align=center size=\"+5\"><font size=\"+5\">" +final_result+"</font></h1>";
 
                 }
@@ -585,7 +584,7 @@ public class MainReportActivity extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                         // The status is checked again on the UI thread, so an unsuccessful reply
                         // never reaches ViewReport.
-                        if (req[0].equals(SecVar.success)) {
+                        if (reply[0].equals(SecVar.success)) {
                             ViewReport.reportstring = final_result2;
 
                             Intent intent = new Intent(getApplicationContext(), ViewReport.class);
@@ -859,7 +858,7 @@ public class MainReportActivity extends AppCompatActivity {
             }
             switchView();
 
-            SharedPreferences settings= getSharedPreferences("ViewMode",0);
+            SharedPreferences settings= getSharedPreferences("ViewMode",MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
             editor.putInt("currentViewMode", currentViewMode);
             editor.commit();
