@@ -86,8 +86,8 @@ public class BillingOtherAct extends AppCompatActivity {
         txtmobile_no=(EditText)findViewById(R.id.txtmobile_no);
         txtcontact_name=((TextView)findViewById(R.id.txtcontact_name));
         ImageView cmlogo  = (ImageView) findViewById(R.id.cmlogo);
-        TextView txt2 = (TextView) findViewById(R.id.txtphone);
-        txt2.setText(amount_title);
+        TextView txtphone = (TextView) findViewById(R.id.txtphone);
+        txtphone.setText(amount_title);
         txtmobilenet=(TextView)findViewById(R.id.txtmobilenet);
         cmlogo.setImageResource(restno);
         uiHandler=new Handler();
@@ -300,8 +300,8 @@ public class BillingOtherAct extends AppCompatActivity {
     }
 
     private static String Getserial() {
-        Long reseason = System.currentTimeMillis() ;
-        return reseason.toString();
+        Long millis = System.currentTimeMillis() ;
+        return millis.toString();
     }
 
     public String getHashKey(String datatoHash) {
