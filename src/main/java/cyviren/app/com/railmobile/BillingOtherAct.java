@@ -252,8 +252,7 @@ public class BillingOtherAct extends AppCompatActivity {
                 return "lmnx";
             }
             finStr = cmd + "|" + serial + "|" + getHashKey(cmd+"|2"+serial);
-            String baseurl=SecVar.baseurl;
-            String httpsURL = baseurl;
+            String httpsURL = SecVar.baseurl;
             int responsecode;
             URL myurl;
             HttpsURLConnection conn;
@@ -311,9 +310,8 @@ public class BillingOtherAct extends AppCompatActivity {
             byte[] data = datatoHash.getBytes("UTF8");
             md.update(data, 0, data.length);
             byte[] b = md.digest();
-            String conv = convertToHex(b);
 
-            return conv.substring(1, 10);
+            return convertToHex(b).substring(1, 10);
         } catch (Exception ex) {
             return "";
         }
