@@ -145,7 +145,7 @@ public class BillingOtherAct extends AppCompatActivity {
                 if (s.toString().length() == 1 && !s.toString().equals("0")&&stype!=4) {
                     txtmobile_no.setText("");
                 }
-                if(s.toString().length()==8&&stype!=4)
+                if(s.toString().length()==mobile_length&&stype!=4)
                 {
                     Button b = new Button(BillingOtherAct.this);
                     querybalanceclick(b);
