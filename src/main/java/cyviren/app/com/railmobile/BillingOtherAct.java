@@ -81,17 +81,17 @@ public class BillingOtherAct extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_billing_other);
-        txtbalace=(TextView)findViewById(R.id.txtbalance);
-        txtname=(TextView)findViewById(R.id.txtname);
-        txtmobile_no=(EditText)findViewById(R.id.txtmobile_no);
-        txtcontact_name=((TextView)findViewById(R.id.txtcontact_name));
-        ImageView cmlogo  = (ImageView) findViewById(R.id.cmlogo);
-        TextView txtphone = (TextView) findViewById(R.id.txtphone);
+        txtbalace=findViewById(R.id.txtbalance);
+        txtname=findViewById(R.id.txtname);
+        txtmobile_no=findViewById(R.id.txtmobile_no);
+        txtcontact_name=findViewById(R.id.txtcontact_name);
+        ImageView cmlogo  = findViewById(R.id.cmlogo);
+        TextView txtphone = findViewById(R.id.txtphone);
         txtphone.setText(amount_title);
-        txtmobilenet=(TextView)findViewById(R.id.txtmobilenet);
+        txtmobilenet=findViewById(R.id.txtmobilenet);
         cmlogo.setImageResource(restno);
         uiHandler=new Handler();
-        txtamount=(EditText)findViewById(R.id.txtAmount);
+        txtamount=findViewById(R.id.txtAmount);
         spnr_Amount = findViewById(R.id.spnr_Amount);
         adsl_bar = findViewById(R.id.adsl_Bar);
 
@@ -100,7 +100,7 @@ public class BillingOtherAct extends AppCompatActivity {
             txtamount.setVisibility(View.GONE);
             get_internet_packages();
             adsl_bar.setVisibility(View.VISIBLE);
-            ((Button)findViewById(R.id.cmdpayment)).setEnabled(false);
+            findViewById(R.id.cmdpayment).setEnabled(false);
         }
         else {
             spnr_Amount.setVisibility(View.GONE);
@@ -114,9 +114,9 @@ public class BillingOtherAct extends AppCompatActivity {
         if(SecVar.balance!=0){
             String balanceText="  " + SecVar.balance;
             txtbalace.setText(balanceText);
-            ((TextView)findViewById(R.id.txtname)).setText(SecVar.username);
-            ((TextView)findViewById(R.id.txtname)).setVisibility(View.VISIBLE);
-            ((TextView)findViewById(R.id.txtbalance)).setVisibility(View.VISIBLE);
+            txtname.setText(SecVar.username);
+            txtname.setVisibility(View.VISIBLE);
+            txtbalace.setVisibility(View.VISIBLE);
         }
         else{
             balload=1;
@@ -124,8 +124,8 @@ public class BillingOtherAct extends AppCompatActivity {
 
         }
 
-        lblmsg=(TextView)findViewById(R.id.lblmsg);
-       lblmsg2=(TextView)findViewById(R.id.lblmsg2);
+        lblmsg=findViewById(R.id.lblmsg);
+       lblmsg2=findViewById(R.id.lblmsg2);
 
         txtmobile_no.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -204,7 +204,7 @@ public class BillingOtherAct extends AppCompatActivity {
                                         .setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 spnr_Amount.setAdapter(spinnerArrayAdapter);
                                 adsl_bar.setVisibility(View.GONE);
-                                ((Button)findViewById(R.id.cmdpayment)).setEnabled(true);
+                                findViewById(R.id.cmdpayment).setEnabled(true);
                             }
                             else{
                                 if (!adsl_pkgs_called){
@@ -711,10 +711,10 @@ public class BillingOtherAct extends AppCompatActivity {
                                 SharedPreferences.Editor editor = pref.edit();
                                 editor.putString("username", SecVar.username);
                                 editor.apply();
-                                ((TextView) findViewById(R.id.txtname)).setText(ss[2]);
-                                ((TextView) findViewById(R.id.txtbalance)).setText( ss[1]+" ريال");
-                                ((TextView) findViewById(R.id.txtname)).setVisibility(View.VISIBLE);
-                                ((TextView) findViewById(R.id.txtbalance)).setVisibility(View.VISIBLE);
+                                txtname.setText(ss[2]);
+                                txtbalace.setText( ss[1]+" ريال");
+                                txtname.setVisibility(View.VISIBLE);
+                                txtbalace.setVisibility(View.VISIBLE);
                             } else {
                                 if(balload==1) {
                                     getbalance();
