@@ -72,14 +72,14 @@ public class BalanceTransfer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         uiHandler = new Handler();
         setContentView(R.layout.balance_transfer);
-        txttrx_amount = (EditText) findViewById(R.id.txttrx_amount);
-        txtcontact_name = (TextView) findViewById(R.id.txtcontact_name);
-        txtmobile_no = (EditText) findViewById(R.id.txtmobile_no);
-        cmdSendTrx = (Button) findViewById(R.id.cmdSendTrx);
-        txtbalace = (TextView) findViewById(R.id.txtbalance);
-        txtname = (TextView) findViewById(R.id.txtname);
-        txtcomm = (TextView) findViewById(R.id.txtcomm);
-        txtpayamt = (TextView) findViewById(R.id.txtpayamt);
+        txttrx_amount = findViewById(R.id.txttrx_amount);
+        txtcontact_name = findViewById(R.id.txtcontact_name);
+        txtmobile_no = findViewById(R.id.txtmobile_no);
+        cmdSendTrx = findViewById(R.id.cmdSendTrx);
+        txtbalace = findViewById(R.id.txtbalance);
+        txtname = findViewById(R.id.txtname);
+        txtcomm = findViewById(R.id.txtcomm);
+        txtpayamt = findViewById(R.id.txtpayamt);
 
 
         txttrx_amount.addTextChangedListener(new TextWatcher() {
