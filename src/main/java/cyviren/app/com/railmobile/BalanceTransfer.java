@@ -147,15 +147,15 @@ public class BalanceTransfer extends AppCompatActivity {
             public boolean onLongClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 try {
-                    ClipData abc = clipboard.getPrimaryClip();
+                    ClipData primaryClip = clipboard.getPrimaryClip();
 
-                    ClipData.Item item = abc.getItemAt(0);
-                    CharSequence text22 = item.getText();
-                    if (text22.toString().length() > 6 && text22.toString().length() < 21
-                            && (text22.toString().contains("77") || text22.toString().contains("78") || text22.toString().contains("73")
-                            || text22.toString().contains("97")|| text22.toString().contains("71")
-                            || text22.toString().contains("70"))) {
-                        ClipData clip1 = ClipData.newPlainText("Copied Text", text22.toString().replaceAll("[^\\d.]", ""));
+                    ClipData.Item item = primaryClip.getItemAt(0);
+                    CharSequence clipText = item.getText();
+                    if (clipText.toString().length() > 6 && clipText.toString().length() < 21
+                            && (clipText.toString().contains("77") || clipText.toString().contains("78") || clipText.toString().contains("73")
+                            || clipText.toString().contains("97")|| clipText.toString().contains("71")
+                            || clipText.toString().contains("70"))) {
+                        ClipData clip1 = ClipData.newPlainText("Copied Text", clipText.toString().replaceAll("[^\\d.]", ""));
                         clipboard.setPrimaryClip(clip1);
                     }
                 } catch (Exception e) {
