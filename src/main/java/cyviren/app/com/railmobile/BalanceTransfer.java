@@ -214,11 +214,11 @@ public class BalanceTransfer extends AppCompatActivity {
         final EditText txtsub = new EditText(this);
         txtsub.setBackgroundResource(R.drawable.my_border);
         txtsub.setHint("رقم حساب النقطة");
-        Button kk = new Button(this);
-        kk.setText("بحث");
+        Button cmdSearch = new Button(this);
+        cmdSearch.setText("بحث");
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
         final TableLayout finalTable = table;
-        kk.setOnClickListener(new View.OnClickListener() {
+        cmdSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finalTable.removeAllViews();
@@ -300,7 +300,7 @@ public class BalanceTransfer extends AppCompatActivity {
         reLayout.setOrientation(LinearLayout.VERTICAL);
         reLayout.addView(te);
         reLayout.addView(txtsub);
-        reLayout.addView(kk);
+        reLayout.addView(cmdSearch);
         reLayout.addView(tbainfo);
         ab.setView(reLayout);
         ab.setNegativeButton("اغلاق", new DialogInterface.OnClickListener() {
