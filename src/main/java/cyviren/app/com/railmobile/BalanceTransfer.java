@@ -98,8 +98,6 @@ public class BalanceTransfer extends AppCompatActivity {
                 if (s.length() > 0) {
                     SecVar SecVar = new SecVar();
                     String word = SecVar.ConvertToArabicAlpha(Double.parseDouble(s.toString()));
-                    final double comm;
-                    comm = comm_per;
 
                     txtpayamt.setText(word);
                 } else {
