@@ -215,11 +215,10 @@ public class BalanceTransfer extends AppCompatActivity {
         Button cmdSearch = new Button(this);
         cmdSearch.setText("بحث");
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
-        final TableLayout finalTable = table;
         cmdSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalTable.removeAllViews();
+                table.removeAllViews();
                 final String query = txtsub.getText().toString();
                 // The search runs off the UI thread, like the transfer below, and the rows are
                 // added back on it through uiHandler.
@@ -241,7 +240,7 @@ public class BalanceTransfer extends AppCompatActivity {
                                 t.setGravity(Gravity.CENTER);
                                 t.setText("نتائج البحث ....");
                                 row.addView(t);
-                                finalTable.addView(row);
+                                table.addView(row);
                                 String[] list_res = msg.split("\\|");
                                 // The last four '|' fields are never listed, so a reply with five or
                                 // fewer fields shows no rows. Entries with fewer than two '#' fields
@@ -277,7 +276,7 @@ public class BalanceTransfer extends AppCompatActivity {
                                         name.setTag(list_res[z]);
                                         name.setBackgroundResource(R.drawable.my_border);
                                         row2.addView(name);
-                                        finalTable.addView(row2);
+                                        table.addView(row2);
                                     }
                                 }
                             }
@@ -290,8 +289,7 @@ public class BalanceTransfer extends AppCompatActivity {
         TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(0, 0, 0, 0);
         layoutParams.weight = 1;
-        final TableLayout tbainfo = table;
-        tbainfo.setLayoutParams(layoutParams);
+        table.setLayoutParams(layoutParams);
         TextView te = new TextView(this);
         te.setText("بحت برقم الحساب");
         LinearLayout reLayout = new LinearLayout(this);
@@ -299,7 +297,7 @@ public class BalanceTransfer extends AppCompatActivity {
         reLayout.addView(te);
         reLayout.addView(txtsub);
         reLayout.addView(cmdSearch);
-        reLayout.addView(tbainfo);
+        reLayout.addView(table);
         ab.setView(reLayout);
         ab.setNegativeButton("اغلاق", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
