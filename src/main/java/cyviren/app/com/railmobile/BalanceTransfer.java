@@ -249,8 +249,7 @@ public class BalanceTransfer extends AppCompatActivity {
                                     String[] dd = list_res[z].split("\\#");
                                     if (dd.length > 1) {
                                         String phone_num = dd[0];
-                                        String newString_acc_no = dd[1];
-                                        String stock_name = newString_acc_no;
+                                        String stock_name = dd[1];
                                         TableRow row2 = new TableRow(BalanceTransfer.this);
                                         row2.setClickable(true);
                                         row2.setOnClickListener(new View.OnClickListener() {
@@ -339,8 +338,7 @@ public class BalanceTransfer extends AppCompatActivity {
             return;
         }
 
-        String msg = "";
-        msg = "<h1>رقم الحساب : " + to_account + "</h1><br>";
+        String msg = "<h1>رقم الحساب : " + to_account + "</h1><br>";
         msg = msg + "<h1> صاحب الحساب : " + txtcontact_name.getText() + "</h1><br>";
         msg = msg + "<h1>المبلغ : " + txttrx_amount.getText() + "</h1><br>";
         // Blocks here until a dialog button is pressed or the dialog is cancelled, which sets
@@ -358,10 +356,9 @@ public class BalanceTransfer extends AppCompatActivity {
                     try {
                         String mobile_no = to_account;
                         ConnAdapter mc = new ConnAdapter();
-                        final String res;
                         // The reply is "0000|text|newBalance" on success. Any other first field
                         // counts as a failure.
-                        res = mc.SendRequest("21", mobile_no, amount + "|" + "0");
+                        final String res = mc.SendRequest("21", mobile_no, amount + "|" + "0");
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -379,8 +376,7 @@ public class BalanceTransfer extends AppCompatActivity {
                                     setBalance();
                                 } else {
                                     progress.dismiss();
-                                    String ty = "فشلت عملية تحويل الرصيد";
-                                    Toast.makeText(getApplicationContext(), ty, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(), "فشلت عملية تحويل الرصيد", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
