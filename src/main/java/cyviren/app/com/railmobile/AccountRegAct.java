@@ -41,13 +41,13 @@ public class AccountRegAct extends AppCompatActivity {
 		// may be touched.
 		uiHandler=new Handler();
 		setContentView(R.layout.activity_transfer);
-		txtuser_name = (EditText)findViewById(R.id.txtuser_name);
-		txtaccmobile_no = (EditText)findViewById(R.id.txtaccmobile_no);
-		txtuserpass = (EditText)findViewById(R.id.txtuserpass);
-		txtuser_address = (EditText) findViewById(R.id.txtuser_address);
-		txtuser_email = (EditText)findViewById(R.id.txtuser_email);
-		txtlbl = (TextView)findViewById(R.id.lblmsg);
-		cmdSendTrx = (Button)findViewById(R.id.cmdSendTrx);
+		txtuser_name = findViewById(R.id.txtuser_name);
+		txtaccmobile_no = findViewById(R.id.txtaccmobile_no);
+		txtuserpass = findViewById(R.id.txtuserpass);
+		txtuser_address = findViewById(R.id.txtuser_address);
+		txtuser_email = findViewById(R.id.txtuser_email);
+		txtlbl = findViewById(R.id.lblmsg);
+		cmdSendTrx = findViewById(R.id.cmdSendTrx);
 		
 	}
 
@@ -216,8 +216,8 @@ public class AccountRegAct extends AppCompatActivity {
 	 */
 	private void confirmOtp(){
 		View viewInflate = LayoutInflater.from(this).inflate(R.layout.dialog_confirm, null);
-		AppCompatButton buttonConfirm= (AppCompatButton) viewInflate.findViewById(R.id.buttonConfirm);
-		EditText editTextConfirmOtp = (EditText) viewInflate.findViewById(R.id.editTextOtp);
+		AppCompatButton buttonConfirm= viewInflate.findViewById(R.id.buttonConfirm);
+		EditText editTextConfirmOtp = viewInflate.findViewById(R.id.editTextOtp);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setView(viewInflate);
