@@ -37,8 +37,8 @@ public class Notification_Act extends AppCompatActivity {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.notification_act);
-        list_notif = (ListView)findViewById(R.id.list_notification);
-        bar = (ProgressBar)findViewById(R.id.notifi_Bar);
+        list_notif = findViewById(R.id.list_notification);
+        bar = findViewById(R.id.notifi_Bar);
 
 
         firebase = new Firebase("https://project-placeholder.firebaseio.com/");
@@ -47,7 +47,7 @@ public class Notification_Act extends AppCompatActivity {
             public void onDataChange(DataSnapshot snapshot) {
                 bar.setVisibility(View.GONE);
 
-                String value = (String) snapshot.getValue(String.class);
+                String value = snapshot.getValue(String.class);
                 try
                 {
                     // A root with no value holds no notifications.
@@ -122,9 +122,9 @@ public class Notification_Act extends AppCompatActivity {
             {
                 JSONObject json_obj = j_array.getJSONObject(position);
 
-                TextView tv_content = (TextView)convertView.findViewById(R.id.tv_content);
-                TextView tv_date = (TextView)convertView.findViewById(R.id.tv_date);
-                RelativeLayout rl = (RelativeLayout)convertView.findViewById(R.id.relative_row);
+                TextView tv_content = convertView.findViewById(R.id.tv_content);
+                TextView tv_date = convertView.findViewById(R.id.tv_date);
+                RelativeLayout rl = convertView.findViewById(R.id.relative_row);
                 if (position%2==0)
                 {
                     rl.setBackgroundResource(R.color.colorPrimaryDark);
