@@ -32,7 +32,7 @@ public class ViewReport extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_view_report);
 
-        mWebView = (WebView)findViewById(R.id.repwebview);
+        mWebView = findViewById(R.id.repwebview);
         mWebView.loadDataWithBaseURL(null, reportstring, "text/html", "UTF-8", null);
 
         mWebView.setPadding(0, 0, 0, 0);
@@ -43,7 +43,7 @@ public class ViewReport extends AppCompatActivity {
         @Override
         public void onConfigurationChanged(final Configuration newConfig) {
             super.onConfigurationChanged(newConfig);
-            WebView mWebView = (WebView)findViewById(R.id.repwebview);
+            WebView mWebView = findViewById(R.id.repwebview);
             mWebView.getSettings().setBuiltInZoomControls(true);
             mWebView.getSettings().setLoadWithOverviewMode(false);
             mWebView.getSettings().setUseWideViewPort(false);
