@@ -31,7 +31,7 @@ public class MainSplash extends AppCompatActivity {
         if (ConnAdapter.grd.length() < 10)
             ConnAdapter.grd = ConnAdapter.SHA1(ConnAdapter.grd+getTitle().toString().substring(1,6));
         if (SecVar.syskey2.equals("01"))
-            getbalance(SecVar.enk1);
+            getsyskey2(SecVar.enk1);
 
         new Handler().postDelayed(new Runnable() {
 
@@ -62,7 +62,7 @@ public class MainSplash extends AppCompatActivity {
 
     }
 
-    private void getbalance(final String key)
+    private void getsyskey2(final String key)
     {
         new Thread(new Runnable()
         {
