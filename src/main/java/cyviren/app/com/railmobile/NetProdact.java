@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 
 public class NetProdact {
 
-    private static int retryDelayMs = 19000;
+    private static int sessionCounter = 19000;
     public int lmn;
     public static String tokenstring;
     private AccessToken token;
@@ -56,9 +56,9 @@ public class NetProdact {
         int connectef = 19679;
         int istrue = 19677;
         try {
-            if (retryDelayMs < 19020)
-                retryDelayMs = retryDelayMs + (retryDelayMs / 200) + 583;
-            lmn = retryDelayMs;
+            if (sessionCounter < 19020)
+                sessionCounter = sessionCounter + (sessionCounter / 200) + 583;
+            lmn = sessionCounter;
 
             URL url = new URL(SOAP_ADDRESS + "/token");
             String Grant_type = "password";
@@ -94,7 +94,7 @@ public class NetProdact {
                 SecVar.mobtype=requestcon.getHeaderField("cxtheader");
                 SecVar.comm=0.0;
                 SecVar.username="";
-                SecVar.islogin=retryDelayMs;
+                SecVar.islogin=sessionCounter;
                 SecVar.mobpol = "111111111111111111111111";
                 SecVar.DataVersion="06";
                 os.close();
