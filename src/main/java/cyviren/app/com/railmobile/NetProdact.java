@@ -54,7 +54,7 @@ public class NetProdact {
 
     public int SendGetTocken(String useraccount, String userpass, String syskey, String actCode) {
         int connectef = 19679;
-        int istrue = 19677;
+        int loginRejected = 19677;
         try {
             if (sessionCounter < 19020)
                 sessionCounter = sessionCounter + (sessionCounter / 200) + 583;
@@ -118,7 +118,7 @@ public class NetProdact {
                 {
                     os.close();
                     err.close();
-                    return istrue;
+                    return loginRejected;
                 }
 
             }
