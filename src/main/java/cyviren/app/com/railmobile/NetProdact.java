@@ -181,17 +181,17 @@ public class NetProdact {
     }
 
     public String SendRequest(String serviceID,String sData,String uID) {
-        int sid21po = 19678;
-        String sfnp = serviceID+"|"+sData+"|"+uID;
+        int loggedIn = 19678;
+        String cmd = serviceID+"|"+sData+"|"+uID;
         try {
-            if (SecVar.islogin != sid21po) {
+            if (SecVar.islogin != loggedIn) {
                 return "lmnx";
             }
 
             Getserial();
             URL url = new URL(SOAP_ADDRESS +"/api/v1/Do");
             Rlayout prx = new Rlayout();
-            String strBuff = prx.encrypt(sfnp.getBytes());
+            String strBuff = prx.encrypt(cmd.getBytes());
             strBuff = "\"" + strBuff + "\"";
             String authorH="Bearer " + SecVar.tokenString;
 
