@@ -85,7 +85,7 @@ public class NetProdact {
                 ObjectMapper mapper = new ObjectMapper();
                 token = mapper.readValue(istr, AccessToken.class);
                 SecVar.tokenString=token.access_token;
-                SecVar.tokenExpir=(long)System.currentTimeMillis();
+                SecVar.tokenExpir=System.currentTimeMillis();
                 SecVar.verified=1;
                 SecVar.useraccount=useraccount;
                 SecVar.userpass=userpass;
@@ -175,9 +175,8 @@ public class NetProdact {
     }
 
     private static String Getserial() {
-        String strseial = Long.valueOf(java.lang.System.currentTimeMillis())
+        return Long.valueOf(java.lang.System.currentTimeMillis())
                 .toString();
-        return strseial;
     }
 
     public String SendRequest(String serviceID,String sData,String uID) {
