@@ -72,14 +72,14 @@ public class BalanceTransfer extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         uiHandler = new Handler();
         setContentView(R.layout.balance_transfer);
-        txttrx_amount = (EditText) findViewById(R.id.txttrx_amount);
-        txtcontact_name = (TextView) findViewById(R.id.txtcontact_name);
-        txtmobile_no = (EditText) findViewById(R.id.txtmobile_no);
-        cmdSendTrx = (Button) findViewById(R.id.cmdSendTrx);
-        txtbalace = (TextView) findViewById(R.id.txtbalance);
-        txtname = (TextView) findViewById(R.id.txtname);
-        txtcomm = (TextView) findViewById(R.id.txtcomm);
-        txtpayamt = (TextView) findViewById(R.id.txtpayamt);
+        txttrx_amount = findViewById(R.id.txttrx_amount);
+        txtcontact_name = findViewById(R.id.txtcontact_name);
+        txtmobile_no = findViewById(R.id.txtmobile_no);
+        cmdSendTrx = findViewById(R.id.cmdSendTrx);
+        txtbalace = findViewById(R.id.txtbalance);
+        txtname = findViewById(R.id.txtname);
+        txtcomm = findViewById(R.id.txtcomm);
+        txtpayamt = findViewById(R.id.txtpayamt);
 
 
         txttrx_amount.addTextChangedListener(new TextWatcher() {
@@ -98,8 +98,6 @@ public class BalanceTransfer extends AppCompatActivity {
                 if (s.length() > 0) {
                     SecVar SecVar = new SecVar();
                     String word = SecVar.ConvertToArabicAlpha(Double.parseDouble(s.toString()));
-                    final double comm;
-                    comm = comm_per;
 
                     txtpayamt.setText(word);
                 } else {
@@ -147,15 +145,15 @@ public class BalanceTransfer extends AppCompatActivity {
             public boolean onLongClick(View v) {
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                 try {
-                    ClipData abc = clipboard.getPrimaryClip();
+                    ClipData primaryClip = clipboard.getPrimaryClip();
 
-                    ClipData.Item item = abc.getItemAt(0);
-                    CharSequence text22 = item.getText();
-                    if (text22.toString().length() > 6 && text22.toString().length() < 21
-                            && (text22.toString().contains("77") || text22.toString().contains("78") || text22.toString().contains("73")
-                            || text22.toString().contains("97")|| text22.toString().contains("71")
-                            || text22.toString().contains("70"))) {
-                        ClipData clip1 = ClipData.newPlainText("Copied Text", text22.toString().replaceAll("[^\\d.]", ""));
+                    ClipData.Item item = primaryClip.getItemAt(0);
+                    CharSequence clipText = item.getText();
+                    if (clipText.toString().length() > 6 && clipText.toString().length() < 21
+                            && (clipText.toString().contains("77") || clipText.toString().contains("78") || clipText.toString().contains("73")
+                            || clipText.toString().contains("97")|| clipText.toString().contains("71")
+                            || clipText.toString().contains("70"))) {
+                        ClipData clip1 = ClipData.newPlainText("Copied Text", clipText.toString().replaceAll("[^\\d.]", ""));
                         clipboard.setPrimaryClip(clip1);
                     }
                 } catch (Exception e) {
@@ -214,14 +212,13 @@ public class BalanceTransfer extends AppCompatActivity {
         final EditText txtsub = new EditText(this);
         txtsub.setBackgroundResource(R.drawable.my_border);
         txtsub.setHint("رقم حساب النقطة");
-        Button kk = new Button(this);
-        kk.setText("بحث");
+        Button cmdSearch = new Button(this);
+        cmdSearch.setText("بحث");
         AlertDialog.Builder ab = new AlertDialog.Builder(this);
-        final TableLayout finalTable = table;
-        kk.setOnClickListener(new View.OnClickListener() {
+        cmdSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finalTable.removeAllViews();
+                table.removeAllViews();
                 final String query = txtsub.getText().toString();
                 // The search runs off the UI thread, like the transfer below, and the rows are
                 // added back on it through uiHandler.
@@ -243,7 +240,7 @@ public class BalanceTransfer extends AppCompatActivity {
                                 t.setGravity(Gravity.CENTER);
                                 t.setText("نتائج البحث ....");
                                 row.addView(t);
-                                finalTable.addView(row);
+                                table.addView(row);
                                 String[] list_res = msg.split("\\|");
                                 // The last four '|' fields are never listed, so a reply with five or
                                 // fewer fields shows no rows. Entries with fewer than two '#' fields
@@ -252,8 +249,7 @@ public class BalanceTransfer extends AppCompatActivity {
                                     String[] dd = list_res[z].split("\\#");
                                     if (dd.length > 1) {
                                         String phone_num = dd[0];
-                                        String newString_acc_no = dd[1];
-                                        String stock_name = newString_acc_no;
+                                        String stock_name = dd[1];
                                         TableRow row2 = new TableRow(BalanceTransfer.this);
                                         row2.setClickable(true);
                                         row2.setOnClickListener(new View.OnClickListener() {
@@ -279,7 +275,7 @@ public class BalanceTransfer extends AppCompatActivity {
                                         name.setTag(list_res[z]);
                                         name.setBackgroundResource(R.drawable.my_border);
                                         row2.addView(name);
-                                        finalTable.addView(row2);
+                                        table.addView(row2);
                                     }
                                 }
                             }
@@ -292,16 +288,15 @@ public class BalanceTransfer extends AppCompatActivity {
         TableRow.LayoutParams layoutParams = new TableRow.LayoutParams(TableLayout.LayoutParams.MATCH_PARENT, TableLayout.LayoutParams.MATCH_PARENT);
         layoutParams.setMargins(0, 0, 0, 0);
         layoutParams.weight = 1;
-        final TableLayout tbainfo = table;
-        tbainfo.setLayoutParams(layoutParams);
+        table.setLayoutParams(layoutParams);
         TextView te = new TextView(this);
         te.setText("بحت برقم الحساب");
         LinearLayout reLayout = new LinearLayout(this);
         reLayout.setOrientation(LinearLayout.VERTICAL);
         reLayout.addView(te);
         reLayout.addView(txtsub);
-        reLayout.addView(kk);
-        reLayout.addView(tbainfo);
+        reLayout.addView(cmdSearch);
+        reLayout.addView(table);
         ab.setView(reLayout);
         ab.setNegativeButton("اغلاق", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -343,8 +338,7 @@ public class BalanceTransfer extends AppCompatActivity {
             return;
         }
 
-        String msg = "";
-        msg = "<h1>رقم الحساب : " + to_account + "</h1><br>";
+        String msg = "<h1>رقم الحساب : " + to_account + "</h1><br>";
         msg = msg + "<h1> صاحب الحساب : " + txtcontact_name.getText() + "</h1><br>";
         msg = msg + "<h1>المبلغ : " + txttrx_amount.getText() + "</h1><br>";
         // Blocks here until a dialog button is pressed or the dialog is cancelled, which sets
@@ -362,10 +356,9 @@ public class BalanceTransfer extends AppCompatActivity {
                     try {
                         String mobile_no = to_account;
                         ConnAdapter mc = new ConnAdapter();
-                        final String res;
                         // The reply is "0000|text|newBalance" on success. Any other first field
                         // counts as a failure.
-                        res = mc.SendRequest("21", mobile_no, amount + "|" + "0");
+                        final String res = mc.SendRequest("21", mobile_no, amount + "|" + "0");
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -383,8 +376,7 @@ public class BalanceTransfer extends AppCompatActivity {
                                     setBalance();
                                 } else {
                                     progress.dismiss();
-                                    String ty = "فشلت عملية تحويل الرصيد";
-                                    Toast.makeText(getApplicationContext(), ty, Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getApplicationContext(), "فشلت عملية تحويل الرصيد", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -481,8 +473,8 @@ public class BalanceTransfer extends AppCompatActivity {
             // getData() method will have the Content Uri of the selected contact
             Uri uri = data.getData();
             //Query the content uri
-            String[] c = {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME};
-            Cursor cursor = getContentResolver().query(uri, c, null, null, null);
+            String[] projection = {ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.Contacts.DISPLAY_NAME};
+            Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
             cursor.moveToFirst();
             // column index of the phone number
             int phoneIndex = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);

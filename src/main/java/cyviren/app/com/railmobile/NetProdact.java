@@ -12,7 +12,7 @@ import java.net.URLEncoder;
 
 public class NetProdact {
 
-    private static int retryDelayMs = 19000;
+    private static int sessionCounter = 19000;
     public int lmn;
     public static String tokenstring;
     private AccessToken token;
@@ -54,11 +54,11 @@ public class NetProdact {
 
     public int SendGetTocken(String useraccount, String userpass, String syskey, String actCode) {
         int connectef = 19679;
-        int istrue = 19677;
+        int loginRejected = 19677;
         try {
-            if (retryDelayMs < 19020)
-                retryDelayMs = retryDelayMs + (retryDelayMs / 200) + 583;
-            lmn = retryDelayMs;
+            if (sessionCounter < 19020)
+                sessionCounter = sessionCounter + (sessionCounter / 200) + 583;
+            lmn = sessionCounter;
 
             URL url = new URL(SOAP_ADDRESS + "/token");
             String Grant_type = "password";
@@ -85,7 +85,7 @@ public class NetProdact {
                 ObjectMapper mapper = new ObjectMapper();
                 token = mapper.readValue(istr, AccessToken.class);
                 SecVar.tokenString=token.access_token;
-                SecVar.tokenExpir=(long)System.currentTimeMillis();
+                SecVar.tokenExpir=System.currentTimeMillis();
                 SecVar.verified=1;
                 SecVar.useraccount=useraccount;
                 SecVar.userpass=userpass;
@@ -94,7 +94,7 @@ public class NetProdact {
                 SecVar.mobtype=requestcon.getHeaderField("cxtheader");
                 SecVar.comm=0.0;
                 SecVar.username="";
-                SecVar.islogin=retryDelayMs;
+                SecVar.islogin=sessionCounter;
                 SecVar.mobpol = "111111111111111111111111";
                 SecVar.DataVersion="06";
                 os.close();
@@ -118,7 +118,7 @@ public class NetProdact {
                 {
                     os.close();
                     err.close();
-                    return istrue;
+                    return loginRejected;
                 }
 
             }
@@ -175,23 +175,22 @@ public class NetProdact {
     }
 
     private static String Getserial() {
-        String strseial = Long.valueOf(java.lang.System.currentTimeMillis())
+        return Long.valueOf(java.lang.System.currentTimeMillis())
                 .toString();
-        return strseial;
     }
 
     public String SendRequest(String serviceID,String sData,String uID) {
-        int sid21po = 19678;
-        String sfnp = serviceID+"|"+sData+"|"+uID;
+        int loggedIn = 19678;
+        String cmd = serviceID+"|"+sData+"|"+uID;
         try {
-            if (SecVar.islogin != sid21po) {
+            if (SecVar.islogin != loggedIn) {
                 return "lmnx";
             }
 
             Getserial();
             URL url = new URL(SOAP_ADDRESS +"/api/v1/Do");
             AesCrypt prx = new AesCrypt();
-            String strBuff = prx.encrypt(sfnp.getBytes());
+            String strBuff = prx.encrypt(cmd.getBytes());
             strBuff = "\"" + strBuff + "\"";
             String authorH="Bearer " + SecVar.tokenString;
 
