@@ -28,7 +28,7 @@ public class NetProdact_ssl0 {
     public final String SOAP_ADDRESS = "http://192.168.174.1:7777/YMSERV.asmx";
 
     private static final String SERVICE = "ymLogin/YMSERV.asmx";
-    private static final String URL = "203.0.113.10";
+    private static final String HOST = "203.0.113.10";
 
 
     public String  Call(String msg)
@@ -50,7 +50,7 @@ public class NetProdact_ssl0 {
         final SoapSerializationEnvelope soapEnvelope = new SoapSerializationEnvelope(SoapEnvelope.VER11);
         soapEnvelope.dotNet = true;
         soapEnvelope.setOutputSoapObject(request);
-        HttpsTransportSE aht = new HttpsTransportSE(URL, 8443, SERVICE, 180000);
+        HttpsTransportSE aht = new HttpsTransportSE(HOST, 8443, SERVICE, 180000);
 
         Object response = null;
 
@@ -148,11 +148,11 @@ public class NetProdact_ssl0 {
                     .setDefaultHostnameVerifier(new HostnameVerifier() {
 
                         @Override
-                        public boolean verify(String arg0, SSLSession arg1)
+                        public boolean verify(String hostname, SSLSession session)
                         {
 
-                            return  (arg0.equals(URL)|| arg0.startsWith("firebase")|| arg0.startsWith("rm-test")|| arg0.startsWith("10.76"))
-                                    && platformVerifier.verify(arg0, arg1);
+                            return  (hostname.equals(HOST)|| hostname.startsWith("firebase")|| hostname.startsWith("rm-test")|| hostname.startsWith("10.76"))
+                                    && platformVerifier.verify(hostname, session);
 
                         }
 
